@@ -1,0 +1,257 @@
+package man.love.movie.maker.activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sytevik.christmasvideoshowvideomaker.R;
+import com.escrow.utils.Utils;
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import man.love.movie.maker.utils.AFPUtils;
+import man.love.movie.maker.webservice.AFPDownloadData;
+import man.love.movie.maker.webservice.AFPHsItem;
+import man.love.movie.maker.webservice.AFPMyDownloadListener;
+import man.love.movie.maker.webservice.AFPPrefetchData;
+import man.love.movie.maker.webservice.AFPonDataLoad;
+
+public class AFPOnlineListThemeActivity extends ActionBarActivity implements
+		AFPonDataLoad, AdapterView.OnItemClickListener, AFPMyDownloadListener {
+	ArrayList<AFPHsItem> data = new ArrayList<AFPHsItem>();
+	ArrayList<AFPHsItem> list = new ArrayList<AFPHsItem>();
+	ProgressDialog pd;
+	SimpleAdapter adapter;
+
+	ImageButton ivBtnBack;
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.afpactivity_online_list_theme);
+		DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		AFPUtils.width = dm.widthPixels;
+		AFPUtils.height = dm.heightPixels;
+		pd = new ProgressDialog(this);
+		pd.setMessage("Loading theme...");
+		pd.setCancelable(false);
+		pd.show();
+
+		ListView lv = (ListView) findViewById(R.id.listView1);
+		ivBtnBack = (ImageButton) findViewById(R.id.ivBtnBack);
+		ivBtnBack.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
+
+		adapter = new SimpleAdapter();
+		lv.setAdapter(adapter);
+		lv.setOnItemClickListener(this);
+
+		File root = new File(getFilesDir() + "/VideoFrame");
+		if (!root.exists())
+			root.mkdirs();
+
+		File[] localList = root.listFiles();
+
+		for (File path : localList) {
+			list.add(new AFPHsItem("file://" + path.getAbsolutePath()
+					+ "/frame.png", path.getName(), true));
+		}
+
+		AFPPrefetchData task = new AFPPrefetchData(this, "n");
+		task.execute();
+
+	}
+
+	@Override
+	public void onlistLoaded(String[] paths) {
+		boolean addItem = false;
+		for (String st : paths) {
+			// Skip themes whose frame is already stored locally
+			for (AFPHsItem localItem : list) {
+				File f = new File(localItem.path);
+				if (f.getParentFile().getName().equals(st)) {
+
+					addItem = false;
+					break;
+				}
+				addItem = true;
+			}
+
+			if (list.size() == 0)
+				addItem = true;
+
+			if (addItem && st.contains("thumb")) {
+				String path = "http://themes.example/moviemaker/themes/" + st
+						+ ".png";
+				data.add(new AFPHsItem(path, st, false));
+			}
+		}
+
+		adapter.notifyDataSetChanged();
+		if (pd != null && pd.isShowing())
+			pd.dismiss();
+
+	}
+
+	@Override
+	public void isInternetAvailable(boolean isAvailble) {
+		if (!isAvailble) {
+			if (pd != null && pd.isShowing()) {
+				pd.dismiss();
+				Utils.showToast(getApplicationContext(),
+						"Connect to internet failed.");
+				finish();
+			}
+		}
+	}
+
+	class SimpleAdapter extends android.widget.BaseAdapter {
+		public int getCount() {
+			return data.size();
+		}
+
+		public Object getItem(int pos) {
+			return data.get(pos);
+		}
+
+		public long getItemId(int pos) {
+			return pos;
+		}
+
+		public View getView(final int position, View v, ViewGroup parent) {
+			ViewHolder holder;
+			LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			if (v == null) {
+				v = mInflater.inflate(R.layout.afpraw_online_theme, null);
+				holder = new ViewHolder();
+				holder.imageView = (ImageView) v
+						.findViewById(com.escrow.cameraeffect.R.id.icon);
+				holder.tvTitle = (TextView) v
+						.findViewById(com.escrow.cameraeffect.R.id.title);
+				holder.tvDownload = (TextView) v.findViewById(R.id.tvDownload);
+				holder.btndownload = (ImageButton) v
+						.findViewById(R.id.btndownload);
+				holder.ll_row = (LinearLayout) v.findViewById(R.id.ll_row);
+				v.setTag(holder);
+			} else
+				holder = (ViewHolder) v.getTag();
+			if (position % 2 == 0) {
+				holder.ll_row.setBackgroundResource(R.drawable.afpbg);
+			} else {
+				holder.ll_row.setBackgroundResource(R.drawable.afpbg);
+			}
+			AFPHsItem mItem = (AFPHsItem) getItem(position);
+
+			Picasso.with(getApplicationContext()).load(mItem.path)
+					.into(holder.imageView);
+
+			
+			String fileName = mItem.filename.replace("n_thumb_", "");
+			fileName = fileName.substring(0, fileName.lastIndexOf("_"));
+			if (fileName.contains("wooodn")) {
+				fileName = "Wooden Frame";
+			} else if (fileName.contains("tv")) {
+				fileName = "TV Frame";
+			}
+			holder.tvTitle.setText("" + fileName);
+			if (mItem.isAvailable)
+				holder.tvDownload.setText("Apply");
+			else
+				holder.tvDownload.setText("Download");
+			holder.btndownload.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					runOnGridItemClick(position);
+				}
+			});
+			v.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					runOnGridItemClick(position);
+				}
+			});
+
+			return v;
+		}
+
+		private class ViewHolder {
+			ImageView imageView;
+			TextView tvTitle, tvDownload;
+			ImageButton btndownload;
+			LinearLayout ll_row;
+		}
+	}
+
+	void runOnGridItemClick(int pos) {
+		AFPHsItem mItem = (AFPHsItem) data.get(pos);
+		if (!mItem.isAvailable) {
+			AFPDownloadData task = new AFPDownloadData(this,
+					mItem.path.replace("/" + mItem.filename + ".png", ""),
+					mItem.filename);
+			task.execute();
+		} else {
+			onDownloadCompleted(mItem.path);
+		}
+	}
+
+	@Override
+	public void onDownloadStarted(String srcLink) {
+
+	}
+
+	@Override
+	public void onDownloadCompleted(final String destPath) {
+		AFPUtils.isFromOnlineFrame = true;
+		AFPUtils.onlineFramePath = destPath.replace("file://", "").replace(
+				"/frame.png", "");
+		setResult(RESULT_OK);
+		finish();
+
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+
+	}
+
+	@Override
+	public void onDownloadInterrupted() {
+		Utils.showToast(getApplicationContext(),
+				"Error, Download interrupted.");
+	}
+
+	@Override
+	public void isInternetNotAvailable() {
+		Utils.showToast(getApplicationContext(), "Internet connection failed.");
+		finish();
+		startActivity(new Intent(getApplicationContext(),
+				AFPMainActivity.class));
+	}
+}

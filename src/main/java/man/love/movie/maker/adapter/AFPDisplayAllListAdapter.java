@@ -1,0 +1,194 @@
+package man.love.movie.maker.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.Interpolator;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.sytevik.christmasvideoshowvideomaker.AFPPreferenceManager;
+import com.sytevik.christmasvideoshowvideomaker.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import man.love.movie.maker.utils.AFPUtils;
+
+public class AFPDisplayAllListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
+
+    private static final int VIEW_TYPE_DEFAULT = 1;
+    private static final int VIEW_TYPE_LOADER = 2;
+    private static final Interpolator INTERPOLATOR = new DecelerateInterpolator();
+    public static int count = 0;
+    private boolean lockedAnimations = false;
+    private int lastAnimatedItem = 0;
+    private Context aContext;
+    ImageLoader imageLoader;
+    int itemCount = 0, bucketPos = 0;
+
+    public AFPDisplayAllListAdapter(final Context context, final ImageLoader imageloader, int bucketPosition) {
+        this.aContext       = context;
+        this.imageLoader    = imageloader;
+        this.bucketPos      = bucketPosition;
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return AFPUtils.imageUri.get(bucketPos).imgUri.size();
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
+        CellFeedViewHolder holder = (CellFeedViewHolder) viewHolder;
+
+        if (getItemViewType(position) == VIEW_TYPE_DEFAULT)
+            bindDefaultFeedItem(position, holder);
+        else if (getItemViewType(position) == VIEW_TYPE_LOADER)
+            bindLoadingFeedItem(holder);
+    }
+
+    private void bindDefaultFeedItem(int position, CellFeedViewHolder holder) {
+
+        DisplayImageOptions imgoptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(android.R.color.transparent)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
+
+        imageLoader.displayImage(AFPUtils.imageUri.get(bucketPos).imgUri.get(position).imgUri.toString(), holder.ivPhoto, imgoptions);
+
+        holder.ivSelection.setTag(holder);
+
+        animatePhoto(holder);
+        if (lastAnimatedItem < position)
+            lastAnimatedItem = position;
+
+        if (AFPUtils.imageUri.get(bucketPos).imgUri.get(position).imgPos >= 0) {
+            holder.ivSelectionIcon.setImageResource(R.drawable.afpic_select_photo);
+            holder.ivSelection.setBackgroundColor(Color.parseColor("#66000000"));
+        } else {
+
+            int tempId = AFPUtils.imageUri.get(bucketPos).imgUri.get(position).imgId;
+            if (AFPUtils.listImgid.containsKey(tempId)) {
+                AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgPos = AFPUtils.listImgid.get(tempId).intValue();
+            }
+        }
+
+        if (AFPUtils.listBid.size() > 0) {
+            if (AFPUtils.listBid.contains("" + AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgUri)) {
+
+                int position1 = AFPPreferenceManager.getCounter();
+                AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgPos = position1;
+                holder.ivSelectionIcon.setVisibility(View.VISIBLE);
+            } else {
+                AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgPos = -1;
+                holder.ivSelectionIcon.setVisibility(View.GONE);
+            }
+        }
+
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        CellFeedViewHolder cellFeedViewHolder = null;
+
+        if (viewType == VIEW_TYPE_DEFAULT) {
+            View view = LayoutInflater.from(aContext).inflate(R.layout.afprow_photo_list, parent, false);
+            cellFeedViewHolder = new CellFeedViewHolder(view);
+            cellFeedViewHolder.flGridCell = (FrameLayout) view.findViewById(R.id.flGridCell);
+            cellFeedViewHolder.ivPhoto = (ImageView) view.findViewById(R.id.ivPhoto);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AFPUtils.getScreenWidth() / 3);
+            cellFeedViewHolder.ivPhoto.setLayoutParams(lp);
+            cellFeedViewHolder.ivSelection = (ImageView) view.findViewById(R.id.ivSelection);
+            cellFeedViewHolder.ivSelection.setOnClickListener(this);
+            cellFeedViewHolder.ivSelection.setLayoutParams(lp);
+            cellFeedViewHolder.ivSelectionIcon = (ImageView) view.findViewById(R.id.ivSelectionIcon);
+
+        }
+
+        return cellFeedViewHolder;
+    }
+
+
+    @Override
+    public int getItemViewType(int position) {
+        return VIEW_TYPE_DEFAULT;
+    }
+
+    private void bindLoadingFeedItem(final CellFeedViewHolder holder) {
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        if (view.getId() == R.id.ivSelection) {
+            CellFeedViewHolder holder = (CellFeedViewHolder) view.getTag();
+
+            int pos1 = AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgPos;
+
+            if (pos1 >= 0) {
+
+                AFPUtils.listImgid.remove(AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgId);
+                AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgPos = -1;
+                count--;
+                AFPUtils.listBid.remove("" + AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgUri);
+            } else {
+
+                int position1 = AFPPreferenceManager.getCounter();
+                AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgPos = position1 ;
+                AFPUtils.listImgid.put(AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgId ,AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgPos);
+                position1++;
+                AFPUtils.listBid.add("" +AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgUri);
+                AFPPreferenceManager.setCounter(position1);
+                count++;
+                holder.ivSelectionIcon.setVisibility(View.VISIBLE);
+                holder.ivSelectionIcon.setImageResource(R.drawable.afpic_select_photo);
+            }
+
+        }
+
+    }
+
+
+
+    private void animatePhoto(CellFeedViewHolder viewHolder) {
+        if (!lockedAnimations) {
+            if (lastAnimatedItem == itemCount - 1) {
+                setLockedAnimations(true);
+            }
+
+            viewHolder.flGridCell.setScaleY(0);
+            viewHolder.flGridCell.setScaleX(0);
+            viewHolder.flGridCell.animate()
+                    .scaleY(1)
+                    .scaleX(1)
+                    .setDuration(200)
+                    .setInterpolator(INTERPOLATOR)
+                    .setStartDelay(500)
+                    .start();
+        }
+
+    }
+
+    public void setLockedAnimations(boolean lockedAnimations) {
+        this.lockedAnimations = lockedAnimations;
+    }
+
+    public static class CellFeedViewHolder extends RecyclerView.ViewHolder {
+
+        ImageView ivPhoto, ivSelection, ivSelectionIcon;
+
+        FrameLayout flGridCell;
+
+        public CellFeedViewHolder(View view) {
+            super(view);
+
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package man.love.movie.maker.webservice;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.os.StrictMode;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+import org.xmlpull.v1.XmlPullParserException;
+
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
+public class AFPURLsearch {
+
+	static StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+
+	public AFPURLsearch() {
+	}
+
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
+	public String[] get_url_as_asked(String location) {
+
+		StrictMode.setThreadPolicy(policy);
+		String SOAP_ACTIONname = "ns_moviemaker_themes/get_themelist_bythemename";
+		String METHOD_NAMEname = "get_themelist_bythemename";
+		String NAMESPACE = "ns_moviemaker_themes";
+
+		String URL = "http://www.themes-service.example/moviemaker/ws_moviemaker_themes.asmx";
+		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAMEname);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
+
+		PropertyInfo picategory = new PropertyInfo();
+		picategory.setName("name");
+		picategory.setValue(location);
+		request.addProperty(picategory);
+
+		envelope.setOutputSoapObject(request);
+		envelope.dotNet = true;
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+
+		try {
+
+			androidHttpTransport.call(SOAP_ACTIONname, envelope);
+
+		} catch (SocketTimeoutException se) {
+			se.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		}
+
+		String[] mStringsmyurls;
+
+		try
+		{
+			SoapObject result = (SoapObject) envelope.getResponse();
+			mStringsmyurls = new String[result.getPropertyCount()];
+			for (int i = 0; i < result.getPropertyCount(); i++) {
+				mStringsmyurls[i] = result.getProperty(i).toString();
+			}
+
+		} catch (SoapFault fault) {
+			mStringsmyurls = new String[0];
+
+		} catch (Exception e) {
+			mStringsmyurls = new String[0];
+		}
+		return mStringsmyurls;
+	}
+}

@@ -1,0 +1,7 @@
+package man.love.movie.maker.webservice;
+
+public interface AFPonDataLoad {
+	void onlistLoaded(String[] response);
+
+	void isInternetAvailable(boolean state);
+}
