@@ -65,10 +65,12 @@ import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import man.love.movie.maker.activity.AFPOnlineListThemeActivity;
 import man.love.movie.maker.activity.AFPSelectImageActivity;
 import man.love.movie.maker.activity.AFPSelectMusicActivity;
 import man.love.movie.maker.activity.AFPVideoViewActivity;
@@ -77,7 +79,7 @@ import man.love.movie.maker.utils.AFPUtils;
 import man.love.movie.maker.view.AFPCustomTextView;
 import man.love.movie.maker.view.AFPVideoPlayerState;
 import man.love.movie.maker.view.AFPVideoSliceSeekBar;
-import man.love.movie.maker.webservice.AFPBitmapCompression;
+import man.love.movie.maker.utils.AFPBitmapCompression;
 import man.love.movie.maker.webservice.AFPFramePointSet;
 import man.love.movie.maker.webservice.AFPHsItem;
 
@@ -185,6 +187,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
         if (appimages.exists()) {
             File[] files = appimages.listFiles(new MyFileNameFilter());
             if (files != null) {
+                Arrays.sort(files);
                 int fileslength = files.length;
                 if (fileslength > 0) {
                     for (int i = 0; i < fileslength; i++) {
@@ -809,8 +812,31 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
         imgbtn_birthdayframe = (ImageView) findViewById(R.id.imgbtn_birthdayframe);
         imgbtn_birthdayframe.setOnClickListener(ClickBirthdayFrame);
         none = (ImageView) findViewById(R.id.none);
-        none.setOnClickListener(ClickBirthdaySticker);
+        none.setOnClickListener(onclickFrameCancel);
 
+        imgbtn_birthdaysticker = (ImageButton) findViewById(R.id.imgbtn_birthdaysticker);
+        imgbtn_birthdaysticker.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                l2_visible.setVisibility(View.VISIBLE);
+                l3_visible.setVisibility(View.GONE);
+                frames_sticker = new addFrame_Sticker();
+                frames_sticker.execute();
+            }
+        });
+        btnbirthday_back = (ImageButton) findViewById(R.id.btnbirthday_back);
+        btnbirthday_back.setOnClickListener(ClickBirthdayBack);
+        btnmore_birthdaysticker = (ImageButton) findViewById(R.id.btnmore_birthdaysticker);
+        btnmore = (ImageButton) findViewById(R.id.btnmore);
+        btnmore.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                startActivityForResult(new Intent(AFPVideoMakerActivity.this, AFPOnlineListThemeActivity.class), RESULT_FROM_DOWNLOAD_THEME);
+            }
+        });
+        ivBtnCleraFilter = (ImageButton) findViewById(R.id.ivBtnCleraFilter);
+        hsFilterList = (HorizontalScrollView) findViewById(R.id.hsFilterList);
+        lnr_birthdayicon = (LinearLayout) findViewById(R.id.lnr_birthdayicon);
         flPreview = (FrameLayout) findViewById(R.id.flPreview);
         slide_frame = (ImageView) findViewById(R.id.slide_frame);
 
@@ -910,6 +936,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
             if (appimages.exists()) {
                 File[] files = appimages.listFiles(new MyFileNameFilter());
                 if (files != null) {
+                    Arrays.sort(files);
                     int fileslength = files.length;
                     if (fileslength > 0) {
                         for (int i = 0; i < fileslength; i++) {
@@ -1180,6 +1207,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
         if (appimages.exists()) {
             File[] files = appimages.listFiles(new MyFileNameFilter());
             if (files != null) {
+                Arrays.sort(files);
                 int fileslength = files.length;
                 if (fileslength > 0) {
                     for (int i = 0; i < fileslength; i++) {
@@ -1216,7 +1244,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
             String tmppath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/tmp";
             getFileList(tmppath);
 
-            int length = fileList.size() - 1;
+            int length = fileList.size();
             int screenwidth = AFPUtils.getScreenWidth();
             for (int i = 0; i < length; i++) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1230,7 +1258,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                 AFPUtils.bitmap = createScaledImage_Sticker(false, false);
 
 
-                saveImage((i + 1), true);
+                saveImage(i, true);
             }
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1264,7 +1292,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                 getFileList(tmppath);
             }
 
-            int length = fileList.size() - 1;
+            int length = fileList.size();
             int screenwidth = AFPUtils.getScreenWidth();
             for (int i = 0; i < length; i++) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1281,7 +1309,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                     AFPUtils.bitmap = createScaledImage(false, false);
                 }
 
-                saveImage((i + 1), true);
+                saveImage(i, true);
             }
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1536,7 +1564,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                     edName.setSelected(true);
                     isContinue = false;
                 } else {
-                    File file = null;
+                    File file = new File(folderPath);
                     File file1 = new File(file, storyname + ".mp4");
                     if (file1.exists()) {
                         Toast.makeText(mContext, "Story Name Already Exist.", Toast.LENGTH_SHORT).show();

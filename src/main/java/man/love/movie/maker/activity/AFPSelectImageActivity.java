@@ -408,7 +408,7 @@ public class AFPSelectImageActivity extends Activity {
         int ipos = AFPUtils.selectImageList.get(delPos).imgPos;
 
         AFPUtils.listImgid.remove(Integer.valueOf(AFPUtils.selectImageList.get(delPos).imgId));
-        AFPUtils.listBid.remove(AFPUtils.selectImageList.get(delPos).bucketId);
+        AFPUtils.listBid.remove(AFPUtils.selectImageList.get(delPos).imgUri);
 
         AFPUtils.selectImageList.remove(delPos);
 

@@ -42,7 +42,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import man.love.movie.maker.utils.AFPFileUtils;
+import man.love.movie.maker.utils.AFPUtils;
 import man.love.movie.maker.view.AFPVideoPlayerState;
 
 public class AFPSelectMusicActivity extends ListActivity implements TextWatcher {
@@ -196,6 +196,7 @@ public class AFPSelectMusicActivity extends ListActivity implements TextWatcher 
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
                     Cursor c = mAdapter.getCursor();
+                    c.moveToPosition(position);
                     int dataIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
                     filename = c.getString(dataIndex);
 
@@ -279,7 +280,7 @@ public class AFPSelectMusicActivity extends ListActivity implements TextWatcher 
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.afpadd_music_popup,
                     (ViewGroup) findViewById(R.id.popup_element));
-            pw = new PopupWindow(layout, AFPFileUtils.getScreenWidth(), 400, true);
+            pw = new PopupWindow(layout, AFPUtils.getScreenWidth(), 400, true);
             pw.showAtLocation(v, Gravity.CENTER, 0, 0);
 
             LinearLayout l_addmusic = (LinearLayout) layout.findViewById(R.id.add_music);

@@ -69,7 +69,7 @@ public class AFPSettingsActivity extends Activity {
 
             } else {
                 Toast.makeText(getApplicationContext(),
-                        "Please Connect to Internet...", Toast.LENGTH_SHORT);
+                        "Please Connect to Internet...", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -119,6 +119,7 @@ public class AFPSettingsActivity extends Activity {
 
         btnAddCustomColor = (ImageView) findViewById(R.id.btnAddCustomColor);
         btnAddCustomColor.setOnClickListener(onclickAddCustomColor);
+        findViewById(R.id.llHelp).setOnClickListener(onclickllHelp);
 
 
     }

@@ -138,6 +138,7 @@ public class AFPDisplayAllListAdapter extends RecyclerView.Adapter<RecyclerView.
                 AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgPos = -1;
                 count--;
                 AFPUtils.listBid.remove("" + AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgUri);
+                holder.ivSelectionIcon.setVisibility(View.GONE);
             } else {
 
                 int position1 = AFPPreferenceManager.getCounter();

@@ -130,6 +130,7 @@ public class AFPPhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 AFPUtils.imageUri2.get(holder.getPosition()).imgPos = -1;
                 count--;
                 AFPUtils.listBid.remove("" + AFPUtils.imageUri2.get(holder.getPosition()).imgUri);
+                holder.ivSelectionIcon.setVisibility(View.GONE);
                 AFPAlbumListActivity.setPicCounter(AFPUtils.listBid.size());
             } else {
                 int position1 = AFPPreferenceManager.getCounter();

@@ -39,7 +39,7 @@ public class AFPAssetsDataBaseHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null, 1);
 
         this.mycontext = context;
-        DB_PATH = "/data/data/" + mycontext.getApplicationContext().getPackageName() + "/databases/";
+        DB_PATH = mycontext.getDatabasePath(DB_NAME).getParent() + "/";
         boolean dbexist = checkdatabase();
         if (dbexist) {
             opendatabase();
