@@ -49,7 +49,6 @@ public class SoapSerializationEnvelope {
         xs.endTag(bodyOut.namespace, bodyOut.name);
         xs.endTag(ENV, "Body");
         xs.endTag(ENV, "Envelope");
-        xs.endDocument();
     }
 
     public void parse(XmlPullParser xp) throws IOException, XmlPullParserException {

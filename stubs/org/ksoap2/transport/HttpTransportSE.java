@@ -30,6 +30,7 @@ public class HttpTransportSE {
         xs.setOutput(request, "UTF-8");
         xs.startDocument("UTF-8", null);
         envelope.write(xs);
+        xs.endDocument();
         byte[] body = request.toByteArray();
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -1,41 +1,203 @@
 package com.sytevik.christmasvideoshowvideomaker;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Transformation;
+import android.widget.EditText;
 import android.widget.ImageView;
+
+import com.stickers.AFPSingleFingerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import man.love.movie.maker.AppHost;
+import man.love.movie.maker.activity.AFPMainActivity;
+import man.love.movie.maker.activity.AFPOnlineListThemeActivity;
+import man.love.movie.maker.utils.AFPUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AFPVideoMakerTest {
-    static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
+    static final int[] PHOTOS = {Color.RED, Color.GREEN, Color.BLUE};
+    static final int GOLD = Color.rgb(255, 200, 0), LOVE = Color.MAGENTA; // frames/frame_01_gold, love/love_1
 
     @Before
-    public void setUp() throws Exception {
+    public void boot() {
         AppHost.boot();
+    }
+
+    /** The maker over what the edit screen writes: tmp/frame_00000 (cover, a copy of the first) and one per photo. */
+    AFPVideoMakerActivity maker() throws Exception {
         File tmp = new File(AppHost.appFolder(), "tmp");
         tmp.mkdirs();
-        for (int i = 0; i <= 3; i++) {
+        for (int i = 3; i >= 0; i--) { // written last first: the file system's order is not the names'
             Bitmap b = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
-            b.eraseColor(COLORS[Math.max(0, i - 1)]);
+            b.eraseColor(PHOTOS[Math.max(0, i - 1)]);
             FileOutputStream out = new FileOutputStream(new File(tmp, String.format("frame_%05d.jpg", i)));
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
         }
+        AFPVideoMakerActivity a = Robolectric.buildActivity(AFPVideoMakerActivity.class).setup().get();
+        AppHost.settle();
+        return a;
+    }
+
+    /** From the start: an album's three photos picked in order, then the edit screen's Next. */
+    AFPVideoMakerActivity makerFromStart() throws Exception {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 3; i++)
+            AppHost.photo("Xmas", "p" + i + ".jpg", PHOTOS[i], 40, 30).setLastModified(now - 1000 * i);
+        Activity main = Robolectric.buildActivity(AFPMainActivity.class).setup().get();
+        AppHost.settle();
+        main.findViewById(R.id.ivBtnCreate).performClick();
+        Activity list = follow(main);
+        find(list.findViewById(R.id.rvAlbumList), R.id.llGridParentCell, new ArrayList<View>()).get(0).performClick();
+        Activity album = follow(list);
+        for (View v : find(album.findViewById(R.id.rvAlubmPhotos), R.id.ivSelection, new ArrayList<View>()))
+            v.performClick();
+        click(album, R.id.ivBtnNext);
+        Activity edit = follow(album);
+        click(edit, R.id.ivBtnNext);
+        return (AFPVideoMakerActivity) follow(edit);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Activity follow(Activity from) throws Exception {
+        Intent in = shadowOf(from).getNextStartedActivity();
+        Activity next = Robolectric.buildActivity((Class<Activity>) Class.forName(in.getComponent().getClassName()), in)
+                .setup().get();
+        AppHost.settle();
+        return next;
+    }
+
+    static List<View> find(View v, int id, List<View> out) {
+        if (v.getId() == id) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            find(((ViewGroup) v).getChildAt(i), id, out);
+        return out;
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        AppHost.settle();
+    }
+
+    /** Taps the n-th thumb of the frames/stickers panel. */
+    static void thumb(Activity a, int n) {
+        find(a.findViewById(R.id.lnr_sticker), R.id.llThumb, new ArrayList<View>()).get(n).performClick();
+        AppHost.settle();
+    }
+
+    /** A finger on the screen at (x, y) of view v. */
+    static void touch(Activity a, View v, int action, float x, float y) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        MotionEvent e = MotionEvent.obtain(0, 0, action, at[0] + x, at[1] + y, 0);
+        a.getWindow().getDecorView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    static void drag(Activity a, View v, float x0, float y0, float x1, float y1) {
+        touch(a, v, MotionEvent.ACTION_DOWN, x0, y0);
+        touch(a, v, MotionEvent.ACTION_MOVE, x1, y1);
+        touch(a, v, MotionEvent.ACTION_UP, x1, y1);
+        AppHost.settle();
+    }
+
+    static void seconds(Activity a, int sec) {
+        click(a, R.id.imgbtn_time);
+        View bar = a.findViewById(R.id.duration_seek);
+        float r = 10 * bar.getResources().getDisplayMetrics().density; // the thumb: the track runs from r to width - r
+        float x = r + (bar.getWidth() - 2 * r) * (sec - 1) / 9f;
+        drag(a, bar, x, bar.getHeight() / 2f, x, bar.getHeight() / 2f);
+    }
+
+    static View preview(Activity a) {
+        return a.findViewById(R.id.flPreview);
+    }
+
+    /** The frames panel, then its first frame. */
+    static void frame(Activity a) {
+        click(a, R.id.imgbtn_birthdayframe);
+        thumb(a, 0);
+    }
+
+    /** The stickers panel, the "love" category, its sticker, dragged from the middle to (80, 80). */
+    static AFPSingleFingerView sticker(Activity a) {
+        click(a, R.id.imgbtn_birthdaysticker);
+        thumb(a, 4);
+        thumb(a, 0);
+        ViewGroup fl = (ViewGroup) preview(a);
+        drag(a, fl, 160, 160, 80, 80);
+        return (AFPSingleFingerView) fl.getChildAt(fl.getChildCount() - 1);
+    }
+
+    static Dialog next(Activity a, String name) {
+        a.findViewById(R.id.ivBtnNext).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.edStoryName)).setText(name);
+        return d;
+    }
+
+    /** Next, a name, Save; waits for ffmpeg and stops the app's exit (it would show the movie's screen and exit). */
+    static File make(AFPVideoMakerActivity a, String name) {
+        Dialog d = next(a, name);
+        ShadowChoreographer.setPaused(true); // no frames, so the clock stays before the 2 s exit
+        d.findViewById(R.id.tvSave).performClick();
+        AppHost.until(() -> a.handler.hasCallbacks(a.runnable));
+        a.handler.removeCallbacks(a.runnable);
+        return new File(AppHost.appFolder(), name + ".mp4");
+    }
+
+    static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        return new String(p.getInputStream().readAllBytes(), "ISO-8859-1");
+    }
+
+    static String probe(File movie, String stream, String entry) throws Exception {
+        return run("ffprobe", "-v", "error", "-select_streams", stream, "-show_entries", "stream=" + entry,
+                "-of", "csv=p=0", movie.getPath()).trim();
+    }
+
+    /** The movie's picture at t seconds (320x320 RGB). */
+    static String picture(File movie, double t) throws Exception {
+        return run("ffmpeg", "-v", "error", "-ss", "" + t, "-i", movie.getPath(), "-frames:v", "1", "-f", "rawvideo",
+                "-pix_fmt", "rgb24", "-");
+    }
+
+    static void near(int color, int c) {
+        assertTrue(Integer.toHexString(c) + " is not " + Integer.toHexString(color),
+                Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color))
+                        + Math.abs(Color.blue(c) - Color.blue(color)) < 100);
+    }
+
+    static void near(int color, String pic, int x, int y) {
+        int i = (y * 320 + x) * 3;
+        near(color, Color.rgb(pic.charAt(i), pic.charAt(i + 1), pic.charAt(i + 2)));
     }
 
     static int center(ImageView v) {
@@ -43,17 +205,137 @@ public class AFPVideoMakerTest {
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
+    /** Time passes until the shown slide's animation ends (what the next frames would do). */
+    static void slideEnds(ImageView v) {
+        Transformation t = new Transformation();
+        v.getAnimation().getTransformation(0, t);
+        v.getAnimation().getTransformation(1L << 50, t);
+    }
+
     @Test
-    public void explore() {
-        AFPVideoMakerActivity a = Robolectric.buildActivity(AFPVideoMakerActivity.class).setup().get();
-        AppHost.settle();
+    public void previewPlaysAndPausesTheSlidesInOrder() throws Exception {
+        AFPVideoMakerActivity a = maker();
         ImageView pv = (ImageView) a.findViewById(R.id.ivPreview);
-        System.out.println("flPreview " + a.findViewById(R.id.flPreview).getWidth() + "x" + a.findViewById(R.id.flPreview).getHeight());
-        System.out.println("seek " + a.findViewById(R.id.duration_seek).getWidth());
-        a.findViewById(R.id.ivBtnPreview).performClick();
-        for (int t = 0; t < 14; t++) {
-            System.out.println(t + ": vis=" + pv.getVisibility() + " color=" + Integer.toHexString(center(pv)) + " anim=" + pv.getAnimation());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ShadowChoreographer.setPaused(true);
+        click(a, R.id.ivBtnPreview);
+        near(Color.RED, center(pv));
+        slideEnds(pv);
+        near(Color.GREEN, center(pv));
+        click(a, R.id.ivBtnPreview); // pause: the slide stays
+        slideEnds(pv);
+        near(Color.GREEN, center(pv));
+        assertTrue(pv.getAnimation().hasEnded());
+        click(a, R.id.ivBtnPreview); // play on
+        slideEnds(pv);
+        near(Color.BLUE, center(pv));
+        slideEnds(pv); // the end: the first slide again
+        near(Color.RED, center(pv));
+        assertTrue(pv.getAnimation().hasEnded());
+    }
+
+    @Test
+    public void durationThreeShowsEachPictureThreeSecondsInTheFramesOrder() throws Exception {
+        AFPVideoMakerActivity a = maker();
+        seconds(a, 3);
+        File movie = make(a, "Three");
+        assertEquals(12.0, Double.parseDouble(probe(movie, "v", "duration")), 0.6);
+        for (int i = 0; i < 4; i++) near(PHOTOS[Math.max(0, i - 1)], picture(movie, 1.5 + 3 * i), 160, 160);
+        assertEquals("", probe(movie, "a", "codec_name"));
+    }
+
+    @Test
+    public void frameIsAppliedToThePreview() throws Exception {
+        AFPVideoMakerActivity a = maker();
+        frame(a);
+        Bitmap f = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.slide_frame)).getDrawable()).getBitmap();
+        assertEquals(GOLD, f.getPixel(1, f.getHeight() / 2));
+        assertEquals(0, Color.alpha(f.getPixel(f.getWidth() / 2, f.getHeight() / 2)));
+        assertEquals(0, AFPUtils.framePostion);
+    }
+
+    @Test
+    public void stickerIsPlacedOnThePreviewAndDragged() throws Exception {
+        AFPVideoMakerActivity a = maker();
+        AFPSingleFingerView s = sticker(a);
+        assertEquals(LOVE, ((BitmapDrawable) s.getBitmapDrawable()).getBitmap().getPixel(32, 32));
+        assertEquals(64, s.getImageWidth());
+        assertEquals(48, s.getImageX(), 0.5); // placed at the middle (128, 128), dragged by -80
+        assertEquals(48, s.getImageY(), 0.5);
+        assertEquals(1, AFPVideoMakerActivity.viewsList.size());
+    }
+
+    @Test
+    public void stickerPushHandleTurnsAndScales() throws Exception {
+        AFPVideoMakerActivity a = maker();
+        AFPSingleFingerView s = sticker(a); // (48, 48) to (112, 112), centre (80, 80)
+        drag(a, preview(a), 110, 110, 80 - 45, 80 + 45); // corner pushed a quarter turn out to 1.5 times
+        assertEquals(90, s.getRotation(), 1);
+        assertEquals(96, s.getImageWidth(), 1);
+        assertEquals(32, s.getImageX(), 1);
+    }
+
+    @Test
+    public void nextChecksTheStoryName() throws Exception {
+        AFPVideoMakerActivity a = maker();
+        Dialog d = next(a, "");
+        d.findViewById(R.id.tvSave).performClick();
+        assertEquals("Please Enter Story Name.", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(AppHost.appFolder(), "Old.mp4").createNewFile());
+        ((EditText) d.findViewById(R.id.edStoryName)).setText("Old");
+        d.findViewById(R.id.tvSave).performClick();
+        assertEquals("Story Name Already Exist.", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShowing());
+        assertEquals(0, new File(AppHost.appFolder(), "Old.mp4").length());
+    }
+
+    @Test
+    public void newMovieFromTheStartHasCoverPhotosFrameStickerAndSong() throws Exception {
+        AFPVideoMakerActivity a = makerFromStart();
+        File song = AppHost.song("carol.mp3", 20);
+        seconds(a, 3);
+        frame(a);
+        sticker(a);
+        a.findViewById(R.id.ivBtnAddMusic).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("audiopath", song.getPath()));
+        File movie = make(a, "Merry");
+        assertEquals("mpeg4", probe(movie, "v", "codec_name"));
+        assertEquals("aac", probe(movie, "a", "codec_name"));
+        assertEquals(12.0, Double.parseDouble(probe(movie, "v", "duration")), 0.6);
+        for (int i = 0; i < 4; i++) { // the cover (the first photo), then the photos in the picked order
+            String pic = picture(movie, 1.5 + 3 * i);
+            near(PHOTOS[Math.max(0, i - 1)], pic, 250, 160);
+            near(GOLD, pic, 4, 160);
+            near(LOVE, pic, 80, 80);
         }
+    }
+
+    @Test
+    public void afterNoneTheMovieHasNoFrameButKeepsItsSticker() throws Exception {
+        AFPVideoMakerActivity a = maker();
+        frame(a);
+        sticker(a);
+        click(a, R.id.none);
+        assertNull(((BitmapDrawable) ((ImageView) a.findViewById(R.id.slide_frame)).getDrawable()).getBitmap());
+        File movie = make(a, "Plain");
+        for (int i = 0; i < 4; i++) {
+            String pic = picture(movie, 1 + 2 * i);
+            near(PHOTOS[Math.max(0, i - 1)], pic, 4, 160);
+            near(LOVE, pic, 80, 80);
+        }
+    }
+
+    @Test
+    public void stickerBackReturnsToTheCategoriesAndMoreOpensOnlineFrames() throws Exception {
+        AFPVideoMakerActivity a = maker();
+        click(a, R.id.imgbtn_birthdaysticker);
+        thumb(a, 0);
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.lnr_sticker)).getChildCount());
+        click(a, R.id.btnbirthday_back);
+        assertEquals(6, ((ViewGroup) a.findViewById(R.id.lnr_sticker)).getChildCount());
+        click(a, R.id.btnmore);
+        ShadowActivity.IntentForResult more = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(AFPOnlineListThemeActivity.class.getName(), more.intent.getComponent().getClassName());
+        assertEquals(101, more.requestCode);
     }
 }

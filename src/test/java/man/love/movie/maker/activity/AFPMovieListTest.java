@@ -119,8 +119,13 @@ public class AFPMovieListTest {
         assertEquals(2, list.getChildCount());
     }
 
+    /** A finger's tap on a row of the list. */
     private static PopupWindow click(AFPSelectMusicActivity picker, ListView list, int i, File song) {
-        list.performItemClick(row(list, i), i, list.getItemIdAtPosition(i));
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = (row(list, i).getTop() + row(list, i).getBottom()) / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(DataSource.toDataSource(song.getPath()), shadowOf(picker.mediaPlayer).getDataSource());
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
@@ -152,6 +157,7 @@ public class AFPMovieListTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(picker.getString(R.string.no_sdcard), shadowOf(alert).getMessage().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
         assertTrue(picker.isFinishing());
     }
 
@@ -237,7 +243,9 @@ public class AFPMovieListTest {
 
         menu(screen, R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
         assertFalse(movie.exists());
+        assertFalse(screen.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(screen.isFinishing());
         follow(screen, AFPMainActivity.class);
