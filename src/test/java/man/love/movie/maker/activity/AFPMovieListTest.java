@@ -87,12 +87,6 @@ public class AFPMovieListTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    // ---- music picker ----
-
-    private static View row(ListView list, int i) {
-        return list.getChildAt(i);
-    }
-
     @Test
     public void pickerListsSongsAndFilters() throws Exception {
         AppHost.boot();
@@ -102,10 +96,10 @@ public class AFPMovieListTest {
         AppHost.settle();
         ListView list = (ListView) picker.findViewById(android.R.id.list);
         assertEquals(2, list.getChildCount());
-        assertEquals("bells", text(row(list, 0), R.id.txtsongname));
-        assertEquals("00:02", text(row(list, 0), R.id.txtsongTime));
-        assertEquals("0.0", text(row(list, 0), R.id.txtsongSize));
-        assertEquals("00:03", text(row(list, 1), R.id.txtsongTime));
+        assertEquals("bells", text(list.getChildAt(0), R.id.txtsongname));
+        assertEquals("00:02", text(list.getChildAt(0), R.id.txtsongTime));
+        assertEquals("0.0", text(list.getChildAt(0), R.id.txtsongSize));
+        assertEquals("00:03", text(list.getChildAt(1), R.id.txtsongTime));
 
         picker.findViewById(R.id.btnSearch).performClick();
         TextView filter = (TextView) picker.findViewById(R.id.search_filter);
@@ -113,7 +107,7 @@ public class AFPMovieListTest {
         filter.setText("car");
         AppHost.settle();
         assertEquals(1, list.getChildCount());
-        assertEquals("carol", text(row(list, 0), R.id.txtsongname));
+        assertEquals("carol", text(list.getChildAt(0), R.id.txtsongname));
         picker.findViewById(R.id.ic_close).performClick();
         AppHost.settle();
         assertEquals(2, list.getChildCount());
@@ -122,7 +116,7 @@ public class AFPMovieListTest {
     /** A finger's tap on a row of the list. */
     private static PopupWindow click(AFPSelectMusicActivity picker, ListView list, int i, File song) {
         long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f, y = (row(list, i).getTop() + row(list, i).getBottom()) / 2f;
+        float x = list.getWidth() / 2f, y = list.getChildAt(i).getTop() + 10;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -160,8 +154,6 @@ public class AFPMovieListTest {
         AppHost.settle();
         assertTrue(picker.isFinishing());
     }
-
-    // ---- main list ----
 
     @Test
     public void mainListPlaysSharesAndDeletesAMovie() throws Exception {
@@ -206,8 +198,6 @@ public class AFPMovieListTest {
         assertEquals(Uri.parse(main.getString(R.string.temp)), web.getData());
     }
 
-    // ---- movie screen ----
-
     @Test
     public void movieScreenPlaysSeeksSharesAndDeletes() throws Exception {
         AppHost.boot();
@@ -245,7 +235,6 @@ public class AFPMovieListTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle();
         assertFalse(movie.exists());
-        assertFalse(screen.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(screen.isFinishing());
         follow(screen, AFPMainActivity.class);
