@@ -115,7 +115,7 @@ public class MediaStoreProvider extends ContentProvider {
         String kind = uri.getPathSegments().get(1);
         String cols = kind.equals("images") ? IMAGES : kind.equals("audio") ? AUDIO : VIDEO;
         SQLiteDatabase db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE media (" + cols.replace("_id,", "_id INTEGER PRIMARY KEY,") + ")");
+        db.execSQL("CREATE TABLE media (" + cols.replaceFirst("^_id,", "_id INTEGER PRIMARY KEY,") + ")");
         List<File> files = new ArrayList<>();
         if (uri.getPathSegments().get(0).equals("external"))
             scan(Environment.getExternalStorageDirectory(), kind, files);

@@ -168,7 +168,11 @@ public class AFPVideoMakerTest {
         Dialog d = next(a, name);
         ShadowChoreographer.setPaused(true); // no frames, so the clock stays before the 2 s exit
         d.findViewById(R.id.tvSave).performClick();
-        AppHost.until(() -> a.handler.hasCallbacks(a.runnable));
+        try { AppHost.until(() -> a.handler.hasCallbacks(a.runnable)); } catch (AssertionError e) {
+            System.out.println("toast=" + ShadowToast.getTextOfLatestToast() + " dialog=" + d.isShowing() + " pd=" + a.pd + " frame=" + AFPUtils.framePostion + " views=" + AFPVideoMakerActivity.viewsList.size());
+            for (String n : new String[]{"tmp", "temp", ""}) System.out.println(n + ": " + java.util.Arrays.toString(new File(AppHost.appFolder(), n).list()));
+            try { run("cp", "-r", AppHost.appFolder().getPath(), "/tmp/build-D/dbg"); } catch (Exception x) {}
+            throw e; }
         a.handler.removeCallbacks(a.runnable);
         return new File(AppHost.appFolder(), name + ".mp4");
     }

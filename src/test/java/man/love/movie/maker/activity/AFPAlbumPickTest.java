@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sytevik.christmasvideoshowvideomaker.R;
@@ -122,6 +124,7 @@ public class AFPAlbumPickTest {
         assertEquals("Family", text(view(list, R.id.rvAlbumList, R.id.tvAlbumName, 1)));
         assertEquals(" ( 1 )", text(view(list, R.id.rvAlbumList, R.id.tvNoOfImg, 1)));
         assertEquals(4, views(list.findViewById(R.id.rvPhotoList), R.id.ivPhoto, new ArrayList<View>()).size());
+        assertTrue(((ImageView) view(list, R.id.rvPhotoList, R.id.ivPhoto, 3)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
