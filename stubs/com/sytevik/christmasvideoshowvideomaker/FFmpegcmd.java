@@ -18,7 +18,7 @@ public class FFmpegcmd {
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
                     .redirectInput(new File("/dev/null")).start();
-            return p.waitFor();
+            int rc = p.waitFor(); System.out.println("DBG ffmpeg rc=" + rc + " at " + System.currentTimeMillis() + " " + cmd); return rc;
         } catch (Exception e) {
             e.printStackTrace();
             return -1;

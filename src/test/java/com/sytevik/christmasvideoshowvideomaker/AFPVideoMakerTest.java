@@ -166,13 +166,11 @@ public class AFPVideoMakerTest {
     /** Next, a name, Save; waits for ffmpeg and stops the app's exit (it would show the movie's screen and exit). */
     static File make(AFPVideoMakerActivity a, String name) {
         Dialog d = next(a, name);
-        ShadowChoreographer.setPaused(true); // no frames, so the clock stays before the 2 s exit
+        long t0 = android.os.SystemClock.uptimeMillis();
+        System.setSecurityManager(new SecurityManager() { public void checkExit(int st) { throw new SecurityException("DBG exit at " + (android.os.SystemClock.uptimeMillis() - t0)); } public void checkPermission(java.security.Permission p) {} });
         d.findViewById(R.id.tvSave).performClick();
-        try { AppHost.until(() -> a.handler.hasCallbacks(a.runnable)); } catch (AssertionError e) {
-            System.out.println("toast=" + ShadowToast.getTextOfLatestToast() + " dialog=" + d.isShowing() + " pd=" + a.pd + " frame=" + AFPUtils.framePostion + " views=" + AFPVideoMakerActivity.viewsList.size());
-            for (String n : new String[]{"tmp", "temp", ""}) System.out.println(n + ": " + java.util.Arrays.toString(new File(AppHost.appFolder(), n).list()));
-            try { run("cp", "-r", AppHost.appFolder().getPath(), "/tmp/build-D/dbg"); } catch (Exception x) {}
-            throw e; }
+        System.out.println("DBG after click " + (android.os.SystemClock.uptimeMillis() - t0));
+        AppHost.until(() -> { System.out.println("DBG t=" + (android.os.SystemClock.uptimeMillis() - t0) + " " + a.handler.hasCallbacks(a.runnable)); return a.handler.hasCallbacks(a.runnable); });
         a.handler.removeCallbacks(a.runnable);
         return new File(AppHost.appFolder(), name + ".mp4");
     }

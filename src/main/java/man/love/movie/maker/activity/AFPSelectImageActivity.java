@@ -460,7 +460,6 @@ public class AFPSelectImageActivity extends Activity {
             if (AFPUtils.cropSelection.containsKey(cropindex)) {
                 Set<String> values = AFPUtils.cropSelection.get(cropindex);
                 values = new HashSet<String>();
-                values = AFPUtils.cropSelection.get(cropindex);
                 values.add(data.getStringExtra("muri"));
 
                 AFPUtils.cropSelection.put(cropindex, values);
