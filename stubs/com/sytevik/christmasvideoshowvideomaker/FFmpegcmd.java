@@ -18,7 +18,7 @@ public class FFmpegcmd {
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
                     .redirectInput(new File("/dev/null")).start();
-            int rc = p.waitFor(); System.out.println("DBG ffmpeg rc=" + rc + " at " + System.currentTimeMillis() + " " + cmd); return rc;
+            return p.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
             return -1;

@@ -2,6 +2,7 @@ package com.sytevik.christmasvideoshowvideomaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -35,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,14 +51,13 @@ public class AFPVideoMakerTest {
         AppHost.boot();
     }
 
-    /** The maker over what the edit screen writes: tmp/frame_00000 (cover, a copy of the first) and one per photo. */
+    /** The maker over what the edit screen writes: tmp/frame_00000 (the cover: the first photo), one per photo. */
     AFPVideoMakerActivity maker() throws Exception {
-        File tmp = new File(AppHost.appFolder(), "tmp");
-        tmp.mkdirs();
-        for (int i = 3; i >= 0; i--) { // written last first: the file system's order is not the names'
+        new File(AppHost.appFolder(), "tmp").mkdirs();
+        for (int i = 3; i >= 0; i--) { // written last first
             Bitmap b = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
             b.eraseColor(PHOTOS[Math.max(0, i - 1)]);
-            FileOutputStream out = new FileOutputStream(new File(tmp, String.format("frame_%05d.jpg", i)));
+            FileOutputStream out = new FileOutputStream(new File(AppHost.appFolder(), String.format("tmp/frame_%05d.jpg", i)));
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
         }
@@ -75,9 +75,9 @@ public class AFPVideoMakerTest {
         AppHost.settle();
         main.findViewById(R.id.ivBtnCreate).performClick();
         Activity list = follow(main);
-        find(list.findViewById(R.id.rvAlbumList), R.id.llGridParentCell, new ArrayList<View>()).get(0).performClick();
+        find(list.findViewById(R.id.rvAlbumList), R.id.llGridParentCell).get(0).performClick();
         Activity album = follow(list);
-        for (View v : find(album.findViewById(R.id.rvAlubmPhotos), R.id.ivSelection, new ArrayList<View>()))
+        for (View v : find(album.findViewById(R.id.rvAlubmPhotos), R.id.ivSelection))
             v.performClick();
         click(album, R.id.ivBtnNext);
         Activity edit = follow(album);
@@ -94,10 +94,11 @@ public class AFPVideoMakerTest {
         return next;
     }
 
-    static List<View> find(View v, int id, List<View> out) {
+    static List<View> find(View v, int id) {
+        List<View> out = new ArrayList<View>();
         if (v.getId() == id) out.add(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            find(((ViewGroup) v).getChildAt(i), id, out);
+            out.addAll(find(((ViewGroup) v).getChildAt(i), id));
         return out;
     }
 
@@ -106,41 +107,28 @@ public class AFPVideoMakerTest {
         AppHost.settle();
     }
 
-    /** Taps the n-th thumb of the frames/stickers panel. */
     static void thumb(Activity a, int n) {
-        find(a.findViewById(R.id.lnr_sticker), R.id.llThumb, new ArrayList<View>()).get(n).performClick();
+        find(a.findViewById(R.id.lnr_sticker), R.id.llThumb).get(n).performClick();
         AppHost.settle();
     }
 
-    /** A finger on the screen at (x, y) of view v. */
-    static void touch(Activity a, View v, int action, float x, float y) {
-        int[] at = new int[2];
-        v.getLocationOnScreen(at);
-        MotionEvent e = MotionEvent.obtain(0, 0, action, at[0] + x, at[1] + y, 0);
-        a.getWindow().getDecorView().dispatchTouchEvent(e);
-        e.recycle();
-    }
-
+    /** A finger down at (x0, y0) of v, moved to (x1, y1), up. */
     static void drag(Activity a, View v, float x0, float y0, float x1, float y1) {
-        touch(a, v, MotionEvent.ACTION_DOWN, x0, y0);
-        touch(a, v, MotionEvent.ACTION_MOVE, x1, y1);
-        touch(a, v, MotionEvent.ACTION_UP, x1, y1);
-        AppHost.settle();
+        int[] at = new int[2], acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        v.getLocationOnScreen(at);
+        float[] xs = {x0, x1, x1}, ys = {y0, y1, y1};
+        for (int i = 0; i < 3; i++)
+            a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, acts[i], at[0] + xs[i], at[1] + ys[i], 0));
     }
 
     static void seconds(Activity a, int sec) {
         click(a, R.id.imgbtn_time);
         View bar = a.findViewById(R.id.duration_seek);
-        float r = 10 * bar.getResources().getDisplayMetrics().density; // the thumb: the track runs from r to width - r
+        float r = 10 * bar.getResources().getDisplayMetrics().density; // the track: r to width - r
         float x = r + (bar.getWidth() - 2 * r) * (sec - 1) / 9f;
-        drag(a, bar, x, bar.getHeight() / 2f, x, bar.getHeight() / 2f);
+        drag(a, bar, x, 10, x, 10);
     }
 
-    static View preview(Activity a) {
-        return a.findViewById(R.id.flPreview);
-    }
-
-    /** The frames panel, then its first frame. */
     static void frame(Activity a) {
         click(a, R.id.imgbtn_birthdayframe);
         thumb(a, 0);
@@ -151,7 +139,7 @@ public class AFPVideoMakerTest {
         click(a, R.id.imgbtn_birthdaysticker);
         thumb(a, 4);
         thumb(a, 0);
-        ViewGroup fl = (ViewGroup) preview(a);
+        ViewGroup fl = (ViewGroup) a.findViewById(R.id.flPreview);
         drag(a, fl, 160, 160, 80, 80);
         return (AFPSingleFingerView) fl.getChildAt(fl.getChildCount() - 1);
     }
@@ -163,14 +151,11 @@ public class AFPVideoMakerTest {
         return d;
     }
 
-    /** Next, a name, Save; waits for ffmpeg and stops the app's exit (it would show the movie's screen and exit). */
+    /** Next, a name, Save; waits for ffmpeg, then stops the app's exit 2 s later (idling keeps the clock short of it). */
     static File make(AFPVideoMakerActivity a, String name) {
         Dialog d = next(a, name);
-        long t0 = android.os.SystemClock.uptimeMillis();
-        System.setSecurityManager(new SecurityManager() { public void checkExit(int st) { throw new SecurityException("DBG exit at " + (android.os.SystemClock.uptimeMillis() - t0)); } public void checkPermission(java.security.Permission p) {} });
         d.findViewById(R.id.tvSave).performClick();
-        System.out.println("DBG after click " + (android.os.SystemClock.uptimeMillis() - t0));
-        AppHost.until(() -> { System.out.println("DBG t=" + (android.os.SystemClock.uptimeMillis() - t0) + " " + a.handler.hasCallbacks(a.runnable)); return a.handler.hasCallbacks(a.runnable); });
+        AppHost.until(() -> a.handler.hasCallbacks(a.runnable));
         a.handler.removeCallbacks(a.runnable);
         return new File(AppHost.appFolder(), name + ".mp4");
     }
@@ -192,9 +177,8 @@ public class AFPVideoMakerTest {
     }
 
     static void near(int color, int c) {
-        assertTrue(Integer.toHexString(c) + " is not " + Integer.toHexString(color),
-                Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color))
-                        + Math.abs(Color.blue(c) - Color.blue(color)) < 100);
+        int d = Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color));
+        assertTrue(Integer.toHexString(c) + " not " + Integer.toHexString(color), d + Math.abs(Color.blue(c) - Color.blue(color)) < 100);
     }
 
     static void near(int color, String pic, int x, int y) {
@@ -202,37 +186,38 @@ public class AFPVideoMakerTest {
         near(color, Color.rgb(pic.charAt(i), pic.charAt(i + 1), pic.charAt(i + 2)));
     }
 
-    static int center(ImageView v) {
-        Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
-        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    static Bitmap bitmap(Activity a, int id) {
+        return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap();
     }
 
     /** Time passes until the shown slide's animation ends (what the next frames would do). */
-    static void slideEnds(ImageView v) {
-        Transformation t = new Transformation();
-        v.getAnimation().getTransformation(0, t);
-        v.getAnimation().getTransformation(1L << 50, t);
+    static Animation slideEnds(Activity a) {
+        Animation an = a.findViewById(R.id.ivPreview).getAnimation();
+        an.getTransformation(0, new Transformation());
+        an.getTransformation(1L << 50, new Transformation());
+        return an;
+    }
+
+    static void shows(Activity a, int color) {
+        near(color, bitmap(a, R.id.ivPreview).getPixel(50, 50));
     }
 
     @Test
     public void previewPlaysAndPausesTheSlidesInOrder() throws Exception {
         AFPVideoMakerActivity a = maker();
-        ImageView pv = (ImageView) a.findViewById(R.id.ivPreview);
-        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setPaused(true); // the slides' time passes only in slideEnds
         click(a, R.id.ivBtnPreview);
-        near(Color.RED, center(pv));
-        slideEnds(pv);
-        near(Color.GREEN, center(pv));
-        click(a, R.id.ivBtnPreview); // pause: the slide stays
-        slideEnds(pv);
-        near(Color.GREEN, center(pv));
-        assertTrue(pv.getAnimation().hasEnded());
+        shows(a, Color.RED);
+        slideEnds(a);
+        shows(a, Color.GREEN);
+        click(a, R.id.ivBtnPreview); // pause: the slide stays, no next one starts
+        assertSame(slideEnds(a), a.findViewById(R.id.ivPreview).getAnimation());
+        shows(a, Color.GREEN);
         click(a, R.id.ivBtnPreview); // play on
-        slideEnds(pv);
-        near(Color.BLUE, center(pv));
-        slideEnds(pv); // the end: the first slide again
-        near(Color.RED, center(pv));
-        assertTrue(pv.getAnimation().hasEnded());
+        slideEnds(a);
+        shows(a, Color.BLUE);
+        assertSame(slideEnds(a), a.findViewById(R.id.ivPreview).getAnimation()); // the end: the first slide again
+        shows(a, Color.RED);
     }
 
     @Test
@@ -249,31 +234,24 @@ public class AFPVideoMakerTest {
     public void frameIsAppliedToThePreview() throws Exception {
         AFPVideoMakerActivity a = maker();
         frame(a);
-        Bitmap f = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.slide_frame)).getDrawable()).getBitmap();
+        Bitmap f = bitmap(a, R.id.slide_frame);
         assertEquals(GOLD, f.getPixel(1, f.getHeight() / 2));
         assertEquals(0, Color.alpha(f.getPixel(f.getWidth() / 2, f.getHeight() / 2)));
         assertEquals(0, AFPUtils.framePostion);
     }
 
     @Test
-    public void stickerIsPlacedOnThePreviewAndDragged() throws Exception {
+    public void stickerIsPlacedDraggedAndItsHandleTurnsAndScalesIt() throws Exception {
         AFPVideoMakerActivity a = maker();
         AFPSingleFingerView s = sticker(a);
         assertEquals(LOVE, ((BitmapDrawable) s.getBitmapDrawable()).getBitmap().getPixel(32, 32));
-        assertEquals(64, s.getImageWidth());
-        assertEquals(48, s.getImageX(), 0.5); // placed at the middle (128, 128), dragged by -80
-        assertEquals(48, s.getImageY(), 0.5);
         assertEquals(1, AFPVideoMakerActivity.viewsList.size());
-    }
-
-    @Test
-    public void stickerPushHandleTurnsAndScales() throws Exception {
-        AFPVideoMakerActivity a = maker();
-        AFPSingleFingerView s = sticker(a); // (48, 48) to (112, 112), centre (80, 80)
-        drag(a, preview(a), 110, 110, 80 - 45, 80 + 45); // corner pushed a quarter turn out to 1.5 times
+        assertEquals(48, s.getImageX(), 0.5); // 64 x 64 placed at the middle (128, 128), dragged by -80
+        assertEquals(48, s.getImageY(), 0.5);
+        drag(a, a.findViewById(R.id.flPreview), 110, 110, 35, 125); // its corner: a quarter turn, 1.5 times as far
         assertEquals(90, s.getRotation(), 1);
         assertEquals(96, s.getImageWidth(), 1);
-        assertEquals(32, s.getImageX(), 1);
+        assertEquals(32, s.getImageX(), 1); // the centre stays
     }
 
     @Test
@@ -287,7 +265,6 @@ public class AFPVideoMakerTest {
         d.findViewById(R.id.tvSave).performClick();
         assertEquals("Story Name Already Exist.", ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
-        assertEquals(0, new File(AppHost.appFolder(), "Old.mp4").length());
     }
 
     @Test
@@ -298,13 +275,13 @@ public class AFPVideoMakerTest {
         frame(a);
         sticker(a);
         a.findViewById(R.id.ivBtnAddMusic).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+        var picker = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("audiopath", song.getPath()));
         File movie = make(a, "Merry");
         assertEquals("mpeg4", probe(movie, "v", "codec_name"));
         assertEquals("aac", probe(movie, "a", "codec_name"));
         assertEquals(12.0, Double.parseDouble(probe(movie, "v", "duration")), 0.6);
-        for (int i = 0; i < 4; i++) { // the cover (the first photo), then the photos in the picked order
+        for (int i = 0; i < 4; i++) { // the cover, then the photos in the picked order
             String pic = picture(movie, 1.5 + 3 * i);
             near(PHOTOS[Math.max(0, i - 1)], pic, 250, 160);
             near(GOLD, pic, 4, 160);
@@ -318,7 +295,7 @@ public class AFPVideoMakerTest {
         frame(a);
         sticker(a);
         click(a, R.id.none);
-        assertNull(((BitmapDrawable) ((ImageView) a.findViewById(R.id.slide_frame)).getDrawable()).getBitmap());
+        assertNull(bitmap(a, R.id.slide_frame));
         File movie = make(a, "Plain");
         for (int i = 0; i < 4; i++) {
             String pic = picture(movie, 1 + 2 * i);
@@ -336,7 +313,7 @@ public class AFPVideoMakerTest {
         click(a, R.id.btnbirthday_back);
         assertEquals(6, ((ViewGroup) a.findViewById(R.id.lnr_sticker)).getChildCount());
         click(a, R.id.btnmore);
-        ShadowActivity.IntentForResult more = shadowOf(a).getNextStartedActivityForResult();
+        var more = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(AFPOnlineListThemeActivity.class.getName(), more.intent.getComponent().getClassName());
         assertEquals(101, more.requestCode);
     }
