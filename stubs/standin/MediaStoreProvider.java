@@ -7,11 +7,13 @@ package standin;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
@@ -70,6 +72,24 @@ public class MediaStoreProvider extends ContentProvider {
         File f = file(uri);
         if (f == null) throw new FileNotFoundException(uri.toString());
         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
+    }
+
+    // a video's thumbnail (what MediaStore.Video.Thumbnails asks for): its first picture, made by ffmpeg
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        File f = file(uri);
+        if (f == null || !ext(f).equals("mp4") || !mimeTypeFilter.startsWith("image/"))
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        File thumb = new File(getContext().getCacheDir(), "thumb_" + id(f) + "_" + f.lastModified() + ".jpg");
+        try {
+            if (!thumb.exists())
+                new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", f.getAbsolutePath(), "-frames:v", "1",
+                        thumb.getAbsolutePath()).redirectErrorStream(true)
+                        .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        } catch (Exception e) {
+            throw new FileNotFoundException(e.toString());
+        }
+        return new AssetFileDescriptor(ParcelFileDescriptor.open(thumb, ParcelFileDescriptor.MODE_READ_ONLY), 0, thumb.length());
     }
 
     @Override

@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +20,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -164,6 +168,9 @@ public class AFPMovieListTest {
         assertEquals(1, rv.getChildCount());
         View card = rv.getChildAt(0);
         assertEquals("Holiday", text(card, R.id.tvVideoTitle));
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.ivVideoThumb)).getDrawable()).getBitmap();
+        int px = thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2); // the movie's red picture
+        assertTrue(Color.red(px) > 200 && Color.green(px) < 60);
 
         card.findViewById(R.id.ivVideoThumb).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();
