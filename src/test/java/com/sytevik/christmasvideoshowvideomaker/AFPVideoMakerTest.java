@@ -19,6 +19,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.stickers.AFPSingleFingerView;
 
@@ -287,6 +288,24 @@ public class AFPVideoMakerTest {
             near(GOLD, pic, 4, 160);
             near(LOVE, pic, 80, 80);
         }
+    }
+
+    @Test
+    public void musicSliceStartMovesWithItsLeftThumb() throws Exception {
+        AFPVideoMakerActivity a = maker();
+        File song = AppHost.song("carol.mp3", 20);
+        a.findViewById(R.id.ivBtnAddMusic).performClick();
+        var picker = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("audiopath", song.getPath()));
+        AppHost.settle();
+        TextView left = (TextView) a.findViewById(R.id.tvSeekLeft);
+        assertEquals("00:20", ((TextView) a.findViewById(R.id.tvSeekRight)).getText().toString());
+        View bar = a.findViewById(R.id.seek_bar);
+        float r = 10 * bar.getResources().getDisplayMetrics().density; // the track: r to width - r
+        drag(a, bar, r, bar.getHeight() / 2f, r + (bar.getWidth() - 2 * r) / 4, bar.getHeight() / 2f);
+        assertEquals("00:05", left.getText().toString()); // the movie's song starts there (-ss)
+        AppHost.settle();
+        assertEquals(5000, a.mPlayer.getCurrentPosition(), 100);
     }
 
     @Test
