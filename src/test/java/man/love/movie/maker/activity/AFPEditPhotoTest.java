@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,6 +27,7 @@ import com.sytevik.christmasvideoshowvideomaker.R;
 
 import java.io.File;
 import java.util.List;
+import java.util.Set;
 
 import man.love.movie.maker.AppHost;
 import man.love.movie.maker.gridview.AFPDynamicGridView;
@@ -192,10 +194,13 @@ public class AFPEditPhotoTest {
     }
 
     @Test
-    public void deletingACroppedPhotoDeletesItsCrop() {
+    public void deletingAReCroppedPhotoDeletesItsCrop() throws Exception {
         pick(0, 1);
-        File cropFile = new File(crop(1).getStringExtra("output"));
+        crop(1);
+        Thread.sleep(5); // the second crop gets another file name
+        File cropFile = new File(crop(1).getStringExtra("output")); // cropped again: the new crop replaces the old
         assertEquals(1, AFPUtils.selectImageList.get(1).cropIndex);
+        assertEquals(Set.of(Uri.fromFile(cropFile).toString()), AFPUtils.cropSelection.get(1));
         assertTrue(cropFile.exists());
         grid.getChildAt(1).findViewById(R.id.ivBtnDeletePhoto).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
