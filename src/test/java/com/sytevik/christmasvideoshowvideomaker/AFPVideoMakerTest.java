@@ -1,5 +1,7 @@
 package com.sytevik.christmasvideoshowvideomaker;
 
+import static man.love.movie.maker.AppHost.follow;
+import static man.love.movie.maker.AppHost.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -25,8 +27,6 @@ import com.stickers.AFPSingleFingerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import man.love.movie.maker.AppHost;
 import man.love.movie.maker.activity.AFPMainActivity;
@@ -76,31 +76,14 @@ public class AFPVideoMakerTest {
         AppHost.settle();
         main.findViewById(R.id.ivBtnCreate).performClick();
         Activity list = follow(main);
-        find(list.findViewById(R.id.rvAlbumList), R.id.llGridParentCell).get(0).performClick();
+        views(list.findViewById(R.id.rvAlbumList), R.id.llGridParentCell).get(0).performClick();
         Activity album = follow(list);
-        for (View v : find(album.findViewById(R.id.rvAlubmPhotos), R.id.ivSelection))
+        for (View v : views(album.findViewById(R.id.rvAlubmPhotos), R.id.ivSelection))
             v.performClick();
         click(album, R.id.ivBtnNext);
         Activity edit = follow(album);
         click(edit, R.id.ivBtnNext);
         return (AFPVideoMakerActivity) follow(edit);
-    }
-
-    @SuppressWarnings("unchecked")
-    static Activity follow(Activity from) throws Exception {
-        Intent in = shadowOf(from).getNextStartedActivity();
-        Activity next = Robolectric.buildActivity((Class<Activity>) Class.forName(in.getComponent().getClassName()), in)
-                .setup().get();
-        AppHost.settle();
-        return next;
-    }
-
-    static List<View> find(View v, int id) {
-        List<View> out = new ArrayList<View>();
-        if (v.getId() == id) out.add(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            out.addAll(find(((ViewGroup) v).getChildAt(i), id));
-        return out;
     }
 
     static void click(Activity a, int id) {
@@ -109,7 +92,7 @@ public class AFPVideoMakerTest {
     }
 
     static void thumb(Activity a, int n) {
-        find(a.findViewById(R.id.lnr_sticker), R.id.llThumb).get(n).performClick();
+        views(a.findViewById(R.id.lnr_sticker), R.id.llThumb).get(n).performClick();
         AppHost.settle();
     }
 

@@ -2,12 +2,18 @@ package man.love.movie.maker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import man.love.movie.maker.utils.AFPUtils;
@@ -78,6 +84,30 @@ public final class AppHost {
     public static void media(File file, int durationMs) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
                 new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /** Launches the activity that this one started last, as Android would, and lets it settle. */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Activity next;
+        try {
+            next = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()),
+                    intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        settle();
+        return next;
+    }
+
+    /** The views with this id under root, in layout order. */
+    public static List<View> views(View root, int id) {
+        List<View> out = new ArrayList<View>();
+        if (root.getId() == id) out.add(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+            out.addAll(views(((ViewGroup) root).getChildAt(i), id));
+        return out;
     }
 
     /** Runs the main looper until it and the background work it waits for stay quiet (at most 20 s). */

@@ -1,5 +1,7 @@
 package man.love.movie.maker.activity;
 
+import static man.love.movie.maker.AppHost.follow;
+import static man.love.movie.maker.AppHost.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,7 +16,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -62,29 +62,8 @@ public class AFPAlbumPickTest {
         return follow(main);
     }
 
-    @SuppressWarnings("unchecked")
-    static Activity follow(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Activity next;
-        try {
-            next = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()),
-                    intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        AppHost.settle();
-        return next;
-    }
-
-    static List<View> views(View v, int id, List<View> out) {
-        if (v.getId() == id) out.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), id, out);
-        return out;
-    }
-
     static View view(Activity a, int within, int id, int n) {
-        return views(a.findViewById(within), id, new ArrayList<View>()).get(n);
+        return views(a.findViewById(within), id).get(n);
     }
 
     static String text(View v) {
@@ -123,7 +102,7 @@ public class AFPAlbumPickTest {
         assertEquals(" ( 3 )", text(view(list, R.id.rvAlbumList, R.id.tvNoOfImg, 0)));
         assertEquals("Family", text(view(list, R.id.rvAlbumList, R.id.tvAlbumName, 1)));
         assertEquals(" ( 1 )", text(view(list, R.id.rvAlbumList, R.id.tvNoOfImg, 1)));
-        assertEquals(4, views(list.findViewById(R.id.rvPhotoList), R.id.ivPhoto, new ArrayList<View>()).size());
+        assertEquals(4, views(list.findViewById(R.id.rvPhotoList), R.id.ivPhoto).size());
         assertTrue(((ImageView) view(list, R.id.rvPhotoList, R.id.ivPhoto, 3)).getDrawable() instanceof BitmapDrawable);
     }
 

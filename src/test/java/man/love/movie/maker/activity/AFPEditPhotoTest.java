@@ -1,6 +1,6 @@
 package man.love.movie.maker.activity;
 
-import static man.love.movie.maker.activity.AFPAlbumPickTest.follow;
+import static man.love.movie.maker.AppHost.follow;
 import static man.love.movie.maker.activity.AFPAlbumPickTest.picked;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

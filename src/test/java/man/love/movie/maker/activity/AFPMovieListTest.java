@@ -68,10 +68,8 @@ public class AFPMovieListTest {
     }
 
     private static Activity follow(Activity from, Class<? extends Activity> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(cls, next).setup().get();
-        AppHost.settle();
+        Activity a = AppHost.follow(from);
+        assertEquals(cls, a.getClass());
         return a;
     }
 
