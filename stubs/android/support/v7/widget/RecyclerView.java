@@ -18,7 +18,6 @@ public class RecyclerView extends ViewGroup {
     private LayoutManager layout;
     private final ArrayList<ViewHolder> holders = new ArrayList<>();
     private boolean dirty;
-    private int spans = 1;
     private int contentHeight;
     private float lastY;
     private final int touchSlop;
@@ -77,7 +76,6 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        if (layout != null) spans = layout.spans;
         if (dirty && adapter != null && layout != null) bindAll();
         int width = MeasureSpec.getSize(widthSpec);
         int cell = MeasureSpec.makeMeasureSpec(cellWidth(width), MeasureSpec.EXACTLY);
@@ -99,13 +97,17 @@ public class RecyclerView extends ViewGroup {
     }
 
     private int cellWidth(int width) {
-        return (width - getPaddingLeft() - getPaddingRight()) / spans;
+        return (width - getPaddingLeft() - getPaddingRight()) / spans();
+    }
+
+    private int spans() {
+        return layout == null ? 1 : layout.spans;
     }
 
     // Walks the children row by row (a row is as tall as its tallest cell), placing them when asked;
     // returns the height of all rows.
     private int placeRows(int width, boolean place) {
-        int top = getPaddingTop(), row = 0, cell = cellWidth(width);
+        int top = getPaddingTop(), row = 0, cell = cellWidth(width), spans = spans();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
