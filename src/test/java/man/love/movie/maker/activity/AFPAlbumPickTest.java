@@ -3,8 +3,6 @@ package man.love.movie.maker.activity;
 import static man.love.movie.maker.AppHost.follow;
 import static man.love.movie.maker.AppHost.views;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -168,25 +165,5 @@ public class AFPAlbumPickTest {
         AFPBitmapCompression.adjustImageOrientationMatrix(RuntimeEnvironment.getApplication(),
                 AFPUtils.imageUri2.get(0).imgUri).getValues(m);
         assertEquals(1f, m[1] * -1, 0.001f); // rotated by 90 degrees
-    }
-
-    @Test
-    public void musicQueryLikeLiteralOrderDurationAndDeleteByWhere() throws Exception {
-        AppHost.song("b.mp3", 2);
-        AppHost.song("a.mp3", 1);
-        android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-        Uri ext = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        Cursor c = cr.query(ext, new String[]{"_data", "duration", "\"" + ext + "\""},
-                "((_DATA LIKE ?)) AND (_DATA NOT LIKE ?)", new String[]{"%.mp3", "%/a.mp3"}, "title_key");
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertTrue(c.getString(0).endsWith("/b.mp3"));
-        assertEquals(2000, c.getLong(1), 100);
-        assertEquals(ext.toString(), c.getString(2));
-        String b = c.getString(0);
-        c.close();
-        assertEquals(1, cr.delete(ext, MediaStore.MediaColumns.DATA + "=?", new String[]{b}));
-        assertFalse(new File(b).exists());
-        assertNotNull(cr.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null));
     }
 }

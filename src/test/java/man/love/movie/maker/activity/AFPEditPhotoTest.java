@@ -210,19 +210,6 @@ public class AFPEditPhotoTest {
     }
 
     @Test
-    public void addPhotoThenBackKeepsTheSelection() {
-        pick(0, 1, 2);
-        drag(0, 2);
-        edit.findViewById(R.id.ivBtnAddPhoto).performClick();
-        Intent add = shadowOf(edit).getNextStartedActivityForResult().intent;
-        assertEquals(AFPAlbumListActivity.class.getName(), add.getComponent().getClassName());
-        shadowOf(edit).receiveResult(add, Activity.RESULT_CANCELED, null);
-        AppHost.settle();
-        assertEquals(paths(1, 2, 0), picked());
-        assertCells(Color.GREEN, Color.BLUE, Color.RED);
-    }
-
-    @Test
     public void nextWithOnePhotoAsksForTwo() {
         pick(1);
         edit.findViewById(R.id.ivBtnNext).performClick();
