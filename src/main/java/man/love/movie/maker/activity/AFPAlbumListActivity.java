@@ -179,6 +179,7 @@ public class AFPAlbumListActivity extends ActionBarActivity {
         @Override
         protected void onPostExecute(ArrayList<AFPGallaryAlbum> albums) {
             if (isEmpty) {
+                AFPUtils.imageUri.clear();
                 AFPUtils.imageUri.addAll(buckets);
                 AFPUtils.imageUri2.clear();
                 AFPUtils.imageUri2.addAll(photos);

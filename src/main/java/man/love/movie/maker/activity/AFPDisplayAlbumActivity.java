@@ -289,6 +289,7 @@ public class AFPDisplayAlbumActivity extends ActionBarActivity {
                         pdSelection.dismiss();
                     }
                 }
+                isNext = true;
                 Toast.makeText(mContext, "Select At Least One Image", Toast.LENGTH_SHORT).show();
             }
 

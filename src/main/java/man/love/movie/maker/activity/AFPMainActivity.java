@@ -58,7 +58,7 @@ public class AFPMainActivity extends ActionBarActivity {
 
 	int Numboftabs = 2;
 
-	static Context mContext;
+	Context mContext;
 
 	String folderPath = null;
 
@@ -127,7 +127,7 @@ public class AFPMainActivity extends ActionBarActivity {
 			rvVideoList.setAdapter(videoListAdapter);
 			videoListAdapter.changeCursor(ecursor);
 			videoListAdapter.notifyDataSetChanged();
-			if (ecursor.getCount() < 0) {
+			if (ecursor.getCount() == 0) {
 				rvVideoList.setVisibility(View.GONE);
 			} else {
 				rvVideoList.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class AFPMainActivity extends ActionBarActivity {
 			result = false;
 		} else if (musicfile.exists()) {
 			String[] musicfiles = musicfile.list();
-			int filelength = musicfiles.length;
+			int filelength = musicfiles == null ? 0 : musicfiles.length;
 			if (filelength == 1)
 				result = true;
 			else
@@ -259,13 +259,15 @@ public class AFPMainActivity extends ActionBarActivity {
 	}
 
 	private void createFileFromInputStream(String selectedmusic, String StorePath) {
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 		try {
 			AssetManager am = getAssets();
 			String seletedfile = "music/" + selectedmusic;
-			InputStream inputStream = am.open(seletedfile);
+			inputStream = am.open(seletedfile);
 			File f = new File(StorePath + "/" + selectedmusic);
 			if (!f.exists()) {
-				OutputStream outputStream = new FileOutputStream(StorePath
+				outputStream = new FileOutputStream(StorePath
 						+ "/" + selectedmusic);
 				byte[] buffer = new byte[1024];
 				int length = 0;
@@ -273,11 +275,22 @@ public class AFPMainActivity extends ActionBarActivity {
 					outputStream.write(buffer, 0, length);
 				}
 				outputStream.close();
+				outputStream = null;
 				inputStream.close();
 			}
 
 		} catch (IOException e) {
-
+			// a partial copy would count as the bundled music: remove it so that the next start copies again
+			if (outputStream != null)
+				new File(StorePath + "/" + selectedmusic).delete();
+		} finally {
+			try {
+				if (inputStream != null)
+					inputStream.close();
+				if (outputStream != null)
+					outputStream.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}

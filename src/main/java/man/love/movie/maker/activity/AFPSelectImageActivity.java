@@ -230,6 +230,7 @@ public class AFPSelectImageActivity extends Activity {
                 return;
             } else {
                 idx = 0;
+                i = 1;
                 pdProcess = new ProgressDialog(AFPSelectImageActivity.this.mContext,
                         R.style.AppDialogTheme);
                 pdProcess.setMax(100);
@@ -775,10 +776,6 @@ public class AFPSelectImageActivity extends Activity {
                     e.printStackTrace();
                 }
 
-                if (entryInterstitialAd.isLoaded()) {
-                    entryInterstitialAd.show();
-                }
-
                 return true;
 
             } catch (Exception e) {
@@ -803,6 +800,10 @@ public class AFPSelectImageActivity extends Activity {
             if (imageLoader != null) {
                 imageLoader.clearDiskCache();
                 imageLoader.clearMemoryCache();
+            }
+
+            if (entryInterstitialAd.isLoaded()) {
+                entryInterstitialAd.show();
             }
 
             Intent intent = new Intent(AFPSelectImageActivity.this, AFPVideoMakerActivity.class);

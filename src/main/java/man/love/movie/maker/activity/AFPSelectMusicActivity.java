@@ -32,6 +32,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sytevik.christmasvideoshowvideomaker.R;
 import com.google.android.gms.ads.AdRequest;
@@ -199,8 +200,10 @@ public class AFPSelectMusicActivity extends ListActivity implements TextWatcher 
                     c.moveToPosition(position);
                     int dataIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
                     filename = c.getString(dataIndex);
+                    musicPosition = position;
 
-                    mediaPlayer = new MediaPlayer();
+                    if (mediaPlayer == null)
+                        mediaPlayer = new MediaPlayer();
                     try {
                         if (mediaPlayer == null) {
                             mediaPlayer.setDataSource(filename);
@@ -208,13 +211,15 @@ public class AFPSelectMusicActivity extends ListActivity implements TextWatcher 
                             mediaPlayer.prepare();
                         } else {
                             mediaPlayer.reset();
+                            playbtn = true;
                             mediaPlayer.setDataSource(filename);
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             mediaPlayer.prepare();
                         }
 
                     } catch (Exception e) {
-
+                        Toast.makeText(AFPSelectMusicActivity.this, "Music Player Supporting issue.", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     initiatePopupWindow(view);
 
@@ -274,6 +279,7 @@ public class AFPSelectMusicActivity extends ListActivity implements TextWatcher 
     MediaPlayer mediaPlayer;
     SeekBar musicSliceSeekBar;
     String filename;
+    int musicPosition;
 
     private void initiatePopupWindow(View v) {
         try {
@@ -350,6 +356,7 @@ public class AFPSelectMusicActivity extends ListActivity implements TextWatcher 
 
     private void startRingdroidEditor() {
         Cursor c = mAdapter.getCursor();
+        c.moveToPosition(musicPosition);
         int dataIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
         String filename = c.getString(dataIndex);
         try {

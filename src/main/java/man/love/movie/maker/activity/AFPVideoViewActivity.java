@@ -116,6 +116,7 @@ public class AFPVideoViewActivity extends Activity implements SeekBar.OnSeekBarC
                                 videoview.pause();
                                 ivBtnPreview.setImageResource(R.drawable.afpadd_music_play);
                             }
+                            isPlay = false;
                         }
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                         Uri.parse(videoPath);
@@ -134,6 +135,7 @@ public class AFPVideoViewActivity extends Activity implements SeekBar.OnSeekBarC
                             if (videoview.isPlaying()){
                                 videoview.pause();
                             }
+                            isPlay = false;
                             ivBtnPreview.setImageResource(R.drawable.afpadd_music_play);
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(AFPVideoViewActivity.this,R.style.AppDialogTheme);
@@ -207,11 +209,13 @@ public class AFPVideoViewActivity extends Activity implements SeekBar.OnSeekBarC
                         videoview.pause();
                         ivBtnPreview.setImageResource(R.drawable.afpadd_music_play);
                         handler.removeCallbacks(seekrunnable);
+                        isPlay = false;
                     }else{
                         videoview.start();
                         ivBtnPreview.setImageResource(R.drawable.afpadd_music_pause );
                         videoview.setBackground(null);
                         handler.postDelayed(seekrunnable,100);
+                        isPlay = true;
                     }
                 }
             }
@@ -371,11 +375,8 @@ public class AFPVideoViewActivity extends Activity implements SeekBar.OnSeekBarC
         try {
             handler.removeCallbacks(seekrunnable);
         }catch (Exception e){}
-        if (fromActivity.equals("vmaker")){
-            
-            if (isVgood) {
-                openRateusDialog();
-            }
+        if (fromActivity.equals("vmaker") && isVgood){
+            openRateusDialog();
         }else{
             Intent in = new Intent(AFPVideoViewActivity.this, AFPMainActivity.class);
             in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

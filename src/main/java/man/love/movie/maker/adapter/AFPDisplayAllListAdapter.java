@@ -73,6 +73,7 @@ public class AFPDisplayAllListAdapter extends RecyclerView.Adapter<RecyclerView.
             holder.ivSelection.setBackgroundColor(Color.parseColor("#66000000"));
         } else {
 
+            holder.ivSelection.setBackgroundColor(Color.TRANSPARENT);
             int tempId = AFPUtils.imageUri.get(bucketPos).imgUri.get(position).imgId;
             if (AFPUtils.listImgid.containsKey(tempId)) {
                 AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgPos = AFPUtils.listImgid.get(tempId).intValue();
@@ -88,6 +89,7 @@ public class AFPDisplayAllListAdapter extends RecyclerView.Adapter<RecyclerView.
             } else {
                 AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgPos = -1;
                 holder.ivSelectionIcon.setVisibility(View.GONE);
+                holder.ivSelection.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
@@ -139,6 +141,7 @@ public class AFPDisplayAllListAdapter extends RecyclerView.Adapter<RecyclerView.
                 count--;
                 AFPUtils.listBid.remove("" + AFPUtils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgUri);
                 holder.ivSelectionIcon.setVisibility(View.GONE);
+                holder.ivSelection.setBackgroundColor(Color.TRANSPARENT);
             } else {
 
                 int position1 = AFPPreferenceManager.getCounter();
@@ -160,7 +163,7 @@ public class AFPDisplayAllListAdapter extends RecyclerView.Adapter<RecyclerView.
 
     private void animatePhoto(CellFeedViewHolder viewHolder) {
         if (!lockedAnimations) {
-            if (lastAnimatedItem == itemCount - 1) {
+            if (lastAnimatedItem == getItemCount() - 1) {
                 setLockedAnimations(true);
             }
 

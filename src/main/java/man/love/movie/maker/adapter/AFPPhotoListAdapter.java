@@ -150,7 +150,7 @@ public class AFPPhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void animatePhoto(CellFeedViewHolder viewHolder) {
         if (!lockedAnimations) {
-            if (lastAnimatedItem == itemCount - 1) {
+            if (lastAnimatedItem == getItemCount() - 1) {
                 setLockedAnimations(true);
             }
 

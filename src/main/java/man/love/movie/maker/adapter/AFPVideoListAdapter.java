@@ -22,6 +22,7 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.escrow.cameraeffect.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -72,7 +73,7 @@ public class AFPVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemCount() {
 
-        return cursor.getCount();
+        return cursor == null ? 0 : cursor.getCount();
     }
 
     public Cursor getCursor() {
@@ -108,6 +109,8 @@ public class AFPVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ImageAware imageAware =
                 new NonViewAware(targetSize, ViewScaleType.CROP);
 
+        // the thumbnail this holder waits for: a late load for a row it showed before is dropped
+        holder.ivVideoThumb.setTag(com.sytevik.christmasvideoshowvideomaker.R.id.ivVideoThumb, thumbUri.toString());
         imageLoader.displayImage(thumbUri.toString(), imageAware, imagedisplayOptions, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -120,7 +123,8 @@ public class AFPVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
 
-                holder.ivVideoThumb.setImageBitmap(loadedImage);
+                if (imageUri.equals(holder.ivVideoThumb.getTag(com.sytevik.christmasvideoshowvideomaker.R.id.ivVideoThumb)))
+                    holder.ivVideoThumb.setImageBitmap(loadedImage);
 
             }
 
@@ -217,7 +221,10 @@ public class AFPVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                             File file = new File(videopath);
                             if (file.exists()) {
-                                file.delete();
+                                if (!file.delete()) {
+                                    Toast.makeText(aContext, "Video Not Deleted", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
 
                                 try {
                                     aContext.getContentResolver().delete(thumbUri, null, null);

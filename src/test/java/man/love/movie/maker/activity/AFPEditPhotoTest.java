@@ -236,5 +236,8 @@ public class AFPEditPhotoTest {
         assertFalse(new File(AppHost.appFolder(), "tmp/frame_00004.jpg").exists());
         assertEquals(AFPVideoMakerActivity.class.getName(),
                 shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        edit.findViewById(R.id.ivBtnNext).performClick(); // back on this screen, Next again: the same frames
+        AppHost.settle();
+        assertFalse(new File(AppHost.appFolder(), "tmp/frame_00004.jpg").exists());
     }
 }

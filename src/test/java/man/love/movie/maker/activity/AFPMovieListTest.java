@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import android.widget.VideoView;
 import com.sytevik.christmasvideoshowvideomaker.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import man.love.movie.maker.AppHost;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -52,10 +55,14 @@ public class AFPMovieListTest {
 
     /** A 4 s mpeg4 movie in the app folder, as the maker writes it. */
     private static File movie(String name) throws Exception {
+        return movie(name, "red");
+    }
+
+    private static File movie(String name, String color) throws Exception {
         File file = new File(AppHost.appFolder(), name + ".mp4");
         file.getParentFile().mkdirs();
         Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
-                "color=c=red:s=64x64:d=4", "-vcodec", "mpeg4", file.getPath()).start();
+                "color=c=" + color + ":s=64x64:d=4", "-vcodec", "mpeg4", file.getPath()).start();
         assertEquals(0, p.waitFor());
         AppHost.media(file, 4000);
         return file;
@@ -116,12 +123,16 @@ public class AFPMovieListTest {
     }
 
     /** A finger's tap on a row of the list. */
-    private static PopupWindow click(AFPSelectMusicActivity picker, ListView list, int i, File song) {
+    private static void tap(ListView list, int i) {
         long t = SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f, y = list.getChildAt(i).getTop() + 10;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private static PopupWindow click(AFPSelectMusicActivity picker, ListView list, int i, File song) {
+        tap(list, i);
         assertEquals(DataSource.toDataSource(song.getPath()), shadowOf(picker.mediaPlayer).getDataSource());
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
@@ -134,8 +145,12 @@ public class AFPMovieListTest {
         AFPSelectMusicActivity picker = Robolectric.buildActivity(AFPSelectMusicActivity.class).setup().get();
         AppHost.settle();
         ListView list = (ListView) picker.findViewById(android.R.id.list);
-        click(picker, list, 0, bells).dismiss();
+        PopupWindow first = click(picker, list, 0, bells);
+        first.getContentView().findViewById(R.id.play_music).performClick();
+        MediaPlayer bellsPlayer = picker.mediaPlayer;
+        first.dismiss(); // a touch outside
         View popup = click(picker, list, 1, carol).getContentView();
+        assertFalse(bellsPlayer.isPlaying());
         popup.findViewById(R.id.play_music).performClick();
         assertTrue(picker.mediaPlayer.isPlaying());
         assertEquals(3000, ((SeekBar) popup.findViewById(R.id.music_seekbar)).getMax());
@@ -143,6 +158,18 @@ public class AFPMovieListTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(carol.getPath(), shadowOf(picker).getResultIntent().getStringExtra("audiopath"));
+    }
+
+    @Test
+    public void aSongThePlayerCannotOpenIsNotOffered() throws Exception {
+        AppHost.boot();
+        File bells = AppHost.song("bells.mp3", 2);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bells.getPath()), new IOException("unsupported"));
+        Activity picker = Robolectric.buildActivity(AFPSelectMusicActivity.class).setup().get();
+        AppHost.settle();
+        tap((ListView) picker.findViewById(android.R.id.list), 0);
+        assertEquals("Music Player Supporting issue.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     @Test
@@ -166,9 +193,7 @@ public class AFPMovieListTest {
         assertEquals(1, rv.getChildCount());
         View card = rv.getChildAt(0);
         assertEquals("Holiday", text(card, R.id.tvVideoTitle));
-        Bitmap thumb = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.ivVideoThumb)).getDrawable()).getBitmap();
-        int px = thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2); // the movie's red picture
-        assertTrue(Color.red(px) > 200 && Color.green(px) < 60);
+        assertTrue(isRed(thumb(card))); // the movie's red picture
 
         card.findViewById(R.id.ivVideoThumb).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();
@@ -186,6 +211,33 @@ public class AFPMovieListTest {
         assertEquals("Video Deleted Successfully", ShadowToast.getTextOfLatestToast());
         assertFalse(movie.exists());
         assertEquals(0, rv.getChildCount());
+    }
+
+    private static int thumb(View card) {
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.ivVideoThumb)).getDrawable()).getBitmap();
+        return thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2);
+    }
+
+    private static boolean isRed(int px) {
+        return Color.red(px) > 200 && Color.green(px) < 60 && Color.blue(px) < 60;
+    }
+
+    @Test
+    public void aLateThumbnailStaysOffARowThatNowShowsAnotherMovie() throws Exception {
+        AppHost.boot();
+        File blue = movie("Blue", "blue");
+        blue.setLastModified(System.currentTimeMillis() - 10000);
+        AFPMainActivity main = (AFPMainActivity) openMain(); // the blue thumbnail is loaded
+        RecyclerView rv = (RecyclerView) main.findViewById(R.id.rvAlubmPhotos);
+        movie("Red"); // newer, so first: the first row waits for its thumbnail
+        main.refreshCursor();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Red", text(rv.getChildAt(0), R.id.tvVideoTitle));
+        blue.setLastModified(System.currentTimeMillis() + 10000); // newest now: first again, before red's thumbnail comes
+        main.refreshCursor();
+        AppHost.until(() -> rv.getChildCount() == 2 && isRed(thumb(rv.getChildAt(1))));
+        assertEquals("Blue", text(rv.getChildAt(0), R.id.tvVideoTitle));
+        assertTrue(Color.blue(thumb(rv.getChildAt(0))) > 200);
     }
 
     @Test
@@ -245,11 +297,15 @@ public class AFPMovieListTest {
         follow(screen, AFPMainActivity.class);
     }
 
-    private static Dialog backFromNewMovie(Activity[] screen) throws Exception {
+    private static Activity newMovieScreen() throws Exception {
         AppHost.boot();
         Intent in = new Intent(RuntimeEnvironment.getApplication(), AFPVideoViewActivity.class)
                 .putExtra("videourl", movie("Holiday").getPath()).putExtra("fromactivity", "vmaker");
-        screen[0] = Robolectric.buildActivity(AFPVideoViewActivity.class, in).setup().get();
+        return Robolectric.buildActivity(AFPVideoViewActivity.class, in).setup().get();
+    }
+
+    private static Dialog backFromNewMovie(Activity[] screen) throws Exception {
+        screen[0] = newMovieScreen();
         screen[0].findViewById(R.id.ivBtnBack).performClick();
         Dialog rate = ShadowDialog.getLatestDialog();
         assertTrue(rate.isShowing());
@@ -265,6 +321,15 @@ public class AFPMovieListTest {
         assertEquals(Uri.parse(screen[0].getString(R.string.rate)), market.getData());
         shadowOf(screen[0]).receiveResult(market, Activity.RESULT_CANCELED, null);
         follow(screen[0], AFPMainActivity.class);
+    }
+
+    @Test
+    public void backFromANewMovieThePlayerCannotPlayGoesToMain() throws Exception {
+        Activity screen = newMovieScreen();
+        shadowOf((VideoView) screen.findViewById(R.id.vvScreen)).getOnErrorListener()
+                .onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        screen.findViewById(R.id.ivBtnBack).performClick();
+        follow(screen, AFPMainActivity.class);
     }
 
     @Test
