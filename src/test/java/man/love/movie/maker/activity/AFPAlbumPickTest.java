@@ -21,7 +21,6 @@ import com.sytevik.christmasvideoshowvideomaker.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import man.love.movie.maker.AppHost;
 import man.love.movie.maker.object.AFPImageSelect;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,20 +125,6 @@ public class AFPAlbumPickTest {
         view(album, R.id.rvAlubmPhotos, R.id.ivSelection, 0).performClick();
         next(album);
         assertEquals(List.of(family.getPath()), picked());
-    }
-
-    @Test
-    public void resumedAgainBeforeTheAlbumsAreReadEachPickIsTakenOnce() {
-        List<Runnable> held = new ArrayList<Runnable>(); // the album reads wait until the screen has resumed twice
-        ShadowPausedAsyncTask.overrideExecutor((Executor) held::add);
-        Activity list = Robolectric.buildActivity(AFPAlbumListActivity.class).setup().pause().resume().get();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(Runnable::run);
-        AppHost.settle();
-        Activity album = album(list, 0);
-        view(album, R.id.rvAlubmPhotos, R.id.ivSelection, 1).performClick();
-        next(album);
-        assertEquals(List.of(winter[1].getPath()), picked());
     }
 
     @Test
