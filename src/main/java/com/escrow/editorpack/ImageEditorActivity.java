@@ -105,8 +105,7 @@ public class ImageEditorActivity extends Activity {
                 (bitmap.getHeight() - size) / 2, size, size);
 
         File output = new File(outputPath);
-        try {
-            FileOutputStream fos = new FileOutputStream(output);
+        try (FileOutputStream fos = new FileOutputStream(output)) {
             square.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.flush();
             fos.close();

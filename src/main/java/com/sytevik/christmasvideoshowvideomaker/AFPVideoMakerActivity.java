@@ -897,7 +897,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                     isPlay = true;
                 }
                 if (mPlayer != null) {
-                    if (mPlayer.isPlaying()) {
+                    if (!isPlay) {
                         mPlayer.pause();
                         ivBtnMusicPlay.setImageResource(R.drawable.afpadd_music_play);
                         handler.removeCallbacks(seekrunnable);
@@ -961,7 +961,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
 
     private void animate(final ImageView imageView, final int imageIndex, final boolean forever) {
         int fadeInDuration = 0; // Configure time values here
-        float timeMillis = noofslide * 1000;
+        float timeMillis = Integer.parseInt(userSec) * 1000;
         int timeBetween = (int) timeMillis;
         int fadeOutDuration = 1;
         imageView.setVisibility(View.INVISIBLE);
@@ -1090,6 +1090,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
 
                     audioPath = data.getStringExtra("audiopath");
                     if (mPlayer != null) {
+                        mPlayer.release();
                         mPlayer = null;
                     }
                     mPlayer = new MediaPlayer();
@@ -1179,6 +1180,10 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -1923,7 +1928,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                     selectedFrame = i;
                     for (int j = 0; j < hsViewsList.size(); j++) {
                         if (j == selectedFrame) {
-                            hsViewsList.get(j).setBackgroundResource(R.drawable.afpframe_bg);
+                            hsViewsList.get(j).setBackgroundResource(R.drawable.afpframepress);
                         } else {
                             hsViewsList.get(j).setBackgroundResource(R.drawable.afpframe_bg);
                         }
@@ -2158,7 +2163,10 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                                 @Override
                                 public void onClick(View arg0) {
                                     try {
-                                        Bitmap bmp = BitmapFactory.decodeStream(getAssets().open(item.path.replace("assets://", "")));
+                                        InputStream in = item.path.startsWith("file://") ? new FileInputStream(item.path.replace("file://", ""))
+                                                : getAssets().open(item.path.replace("assets://", ""));
+                                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                                        in.close();
                                         LayoutInflater inflater = LayoutInflater.from(AFPVideoMakerActivity.this);
                                         final FrameLayout frame = (FrameLayout) inflater.inflate(R.layout.afpraw_image_sticker, flPreview);
                                         final AFPSingleFingerView sfv = (AFPSingleFingerView) frame.getChildAt(frame.getChildCount() - 1);

@@ -3,6 +3,7 @@ package com.sytevik.christmasvideoshowvideomaker;
 import static man.love.movie.maker.AppHost.follow;
 import static man.love.movie.maker.AppHost.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -289,6 +290,19 @@ public class AFPVideoMakerTest {
         assertEquals("00:05", left.getText().toString()); // the movie's song starts there (-ss)
         AppHost.settle();
         assertEquals(5000, a.mPlayer.getCurrentPosition(), 100);
+    }
+
+    @Test
+    public void tapOnThePreviewPlaysAndASecondTapPausesTheSong() throws Exception {
+        AFPVideoMakerActivity a = maker();
+        a.findViewById(R.id.ivBtnAddMusic).performClick();
+        var picker = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("audiopath", AppHost.song("carol.mp3", 20).getPath()));
+        ShadowChoreographer.setPaused(true); // the slides' time stands still: the show does not end by itself
+        click(a, R.id.flPreview);
+        assertTrue(a.mPlayer.isPlaying());
+        click(a, R.id.flPreview);
+        assertFalse(a.mPlayer.isPlaying());
     }
 
     @Test

@@ -154,7 +154,7 @@ public class AFPAssetsDataBaseHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("indexid", -1);
+        values.put("indexid", obj.indexId);
         values.put("imgid", obj.imgId);
         values.put("imguri", obj.imgUri);
         values.put("cropindex", obj.cropIndex);
@@ -196,8 +196,8 @@ public class AFPAssetsDataBaseHelper extends SQLiteOpenHelper {
                 appObj.imgPos = Integer.parseInt(cursor.getString(5));
                 AFPUtils.selectImageList.add(appObj);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         String selectCropQuery = "SELECT  * FROM " + TABLE_NAME_CROP;
 
 
@@ -212,8 +212,8 @@ public class AFPAssetsDataBaseHelper extends SQLiteOpenHelper {
                 values.add(cropcursor.getString(1));
                 AFPUtils.cropSelection.put(key, values);
             } while (cropcursor.moveToNext());
-            cropcursor.close();
         }
+        cropcursor.close();
 
 
         db.close();
@@ -317,10 +317,10 @@ public class AFPAssetsDataBaseHelper extends SQLiteOpenHelper {
         Boolean isrecordpresent;
         if (cursor.getCount() > 0) {
             isrecordpresent = true;
-            cursor.close();
         } else {
             isrecordpresent = false;
         }
+        cursor.close();
 
         return isrecordpresent;
     }

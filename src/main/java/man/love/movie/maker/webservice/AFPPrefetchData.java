@@ -11,7 +11,7 @@ public class AFPPrefetchData extends AsyncTask<Void, Void, Void> {
 	Activity activity;
 	String[] imageUrls;
 	AFPonDataLoad loadInterface;
-	boolean available; // internet available
+	boolean available; // internet and the theme service available
 	String folderName;
 
 	public AFPPrefetchData(Activity context, String thumbName) {
@@ -34,6 +34,7 @@ public class AFPPrefetchData extends AsyncTask<Void, Void, Void> {
 		if (available) {
 			AFPURLsearch ourlsearch = new AFPURLsearch();
 			imageUrls = ourlsearch.get_url_as_asked(folderName);
+			available = imageUrls != null;
 		}
 		return null;
 	}

@@ -49,10 +49,13 @@ public class AFPURLsearch {
 
 		} catch (SocketTimeoutException se) {
 			se.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		String[] mStringsmyurls;

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Set;
 
 import man.love.movie.maker.AppHost;
+import man.love.movie.maker.dbhelper.AFPAssetsDataBaseHelper;
 import man.love.movie.maker.gridview.AFPDynamicGridView;
 import man.love.movie.maker.utils.AFPUtils;
 
@@ -169,6 +170,17 @@ public class AFPEditPhotoTest {
         AppHost.settle();
         assertColor(Color.RED, frame(1), 3, 3); // the crop fills its frame
         assertColor(Color.BLACK, frame(2), 3, 3); // the uncropped photo lies on the background
+    }
+
+    @Test
+    public void cropAndDragAreSavedToTheRecordOfTheirPhoto() throws Exception {
+        pick(0, 1, 2);
+        crop(1);
+        drag(0, 2);
+        AFPUtils.selectImageList.clear();
+        new AFPAssetsDataBaseHelper(edit).getAllImageDetail(); // the saved records, in their order
+        assertEquals(paths(1, 2, 0), picked());
+        assertEquals(1, AFPUtils.selectImageList.get(0).cropIndex);
     }
 
     @Test
