@@ -108,7 +108,6 @@ public class ImageEditorActivity extends Activity {
         try (FileOutputStream fos = new FileOutputStream(output)) {
             square.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
             onBackPressed();

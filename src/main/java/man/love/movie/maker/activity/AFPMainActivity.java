@@ -276,7 +276,6 @@ public class AFPMainActivity extends ActionBarActivity {
 				}
 				outputStream.close();
 				outputStream = null;
-				inputStream.close();
 			}
 
 		} catch (IOException e) {

@@ -202,10 +202,9 @@ public class AFPSelectMusicActivity extends ListActivity implements TextWatcher 
                     filename = c.getString(dataIndex);
                     musicPosition = position;
 
-                    if (mediaPlayer == null)
-                        mediaPlayer = new MediaPlayer();
                     try {
                         if (mediaPlayer == null) {
+                            mediaPlayer = new MediaPlayer();
                             mediaPlayer.setDataSource(filename);
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             mediaPlayer.prepare();
