@@ -96,8 +96,8 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
     ImageView ivBtnAddMusic, ivBtnTime, slide_frame, imgbtn_birthdayframe, none;
     ImageButton ivBtnMusicPlay, ivBtnMusicClear;
     LinearLayout openDialog;
-    int IS_BACK = 0;
-    int IS_TAG = 0;
+    int stickerPanelLevel = 0;
+    int stickerCategory = 0;
 
     ImageButton imgbtn_birthdaysticker;
     Bitmap Stickerone_bimtap;
@@ -129,7 +129,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
     ArrayList<AFPHsItem> list_sticker = new ArrayList<>();
     ArrayList<LinearLayout> hsViewsList = new ArrayList<>();
     ArrayList<LinearLayout> hsViews_sticker = new ArrayList<>();
-    ArrayList<LinearLayout> ivThumbEffect, ivThumbSticker;
+    ArrayList<LinearLayout> frameThumbs, ivThumbSticker;
 
     private ImageLoader imageLoader;
     String[] names;
@@ -152,7 +152,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
     AFPBubbleSeekBar durationSeekBar;
     AFPCustomTextView tvSlideCountDesc, tvSlideCount;
     MediaPlayer mPlayer = null;
-    ArrayList<Bitmap> bArr = new ArrayList<>();
+    ArrayList<Bitmap> slideBitmaps = new ArrayList<>();
     ProgressDialog pd;
     ArrayList<String> fileList;
     String userSec = "2";
@@ -244,8 +244,8 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
     }
 
     private AFPFramePointSet getOfflineFramePoint(AFPHsItem item) {
-        File dirPath = new File(item.path);
-        File parent = dirPath.getParentFile();
+        File frameFile = new File(item.path);
+        File parent = frameFile.getParentFile();
         String textFilePath = parent.getPath() + "/dimen.txt";
         textFilePath = textFilePath.replace("file:", "");
 
@@ -257,8 +257,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(textFilePath)));
-            String line;
-            line = br.readLine();
+            String line = br.readLine();
 
             int[] values = toIntArray(line);
             point.left = (AFPUtils.width * values[0]) / 100;
@@ -316,10 +315,10 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
 
         if (isframe) {
             if (!isoffline) {
-                Bitmap bbb = man.love.movie.maker.utils.AFPBitmapCompression.getResizedBitmap(AFPUtils.bitmap);
-                int x = canvas.getWidth() / 2 - bbb.getWidth() / 2;
-                int y = canvas.getHeight() / 2 - bbb.getHeight() / 2;
-                canvas.drawBitmap(bbb, x, y, null);
+                Bitmap resizedPhoto = AFPBitmapCompression.getResizedBitmap(AFPUtils.bitmap);
+                int x = canvas.getWidth() / 2 - resizedPhoto.getWidth() / 2;
+                int y = canvas.getHeight() / 2 - resizedPhoto.getHeight() / 2;
+                canvas.drawBitmap(resizedPhoto, x, y, null);
             } else {
                 canvas.drawBitmap(Bitmap.createScaledBitmap(AFPUtils.bitmap, point.width, point.height, false), point.left, point.top, null);
             }
@@ -329,8 +328,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                     canvas.drawBitmap(Bitmap.createScaledBitmap(AFPBitmapCompression.decodeSampledBitmapFromAssets(mContext, item.path.replace("assets://", ""),
                             AFPUtils.width, AFPUtils.width), screenwidth, screenwidth, false), 0, 0, null);
                 } else {
-                    String path = item.path;
-                    path = path.replace("file://", "");
+                    String path = item.path.replace("file://", "");
                     canvas.drawBitmap(Bitmap.createScaledBitmap(AFPBitmapCompression.decodeSampledBitmapFromLocal(mContext, path, AFPUtils.width, AFPUtils.width), screenwidth, screenwidth, false), 0, 0, null);
                 }
 
@@ -353,10 +351,10 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                 }
             }
         } else {
-            Bitmap bbb = man.love.movie.maker.utils.AFPBitmapCompression.getResizedBitmap(AFPUtils.bitmap);
-            int x = canvas.getWidth() / 2 - bbb.getWidth() / 2;
-            int y = canvas.getHeight() / 2 - bbb.getHeight() / 2;
-            canvas.drawBitmap(bbb, x, y, null);
+            Bitmap resizedPhoto = AFPBitmapCompression.getResizedBitmap(AFPUtils.bitmap);
+            int x = canvas.getWidth() / 2 - resizedPhoto.getWidth() / 2;
+            int y = canvas.getHeight() / 2 - resizedPhoto.getHeight() / 2;
+            canvas.drawBitmap(resizedPhoto, x, y, null);
         }
 
         return overlay;
@@ -372,10 +370,10 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
         Canvas canvas = new Canvas(overlay);
         canvas.drawRect(0, 0, screenwidth, screenwidth, colorPaint);
 
-        Bitmap bbb = man.love.movie.maker.utils.AFPBitmapCompression.getResizedBitmap(AFPUtils.bitmap);
-        int x = canvas.getWidth() / 2 - bbb.getWidth() / 2;
-        int y = canvas.getHeight() / 2 - bbb.getHeight() / 2;
-        canvas.drawBitmap(bbb, x, y, null);
+        Bitmap resizedPhoto = AFPBitmapCompression.getResizedBitmap(AFPUtils.bitmap);
+        int x = canvas.getWidth() / 2 - resizedPhoto.getWidth() / 2;
+        int y = canvas.getHeight() / 2 - resizedPhoto.getHeight() / 2;
+        canvas.drawBitmap(resizedPhoto, x, y, null);
 
         if (viewsList.size() != 0) {
             for (int i = 0; i < viewsList.size(); i++) {
@@ -406,9 +404,8 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                 slide_frame.setImageBitmap(AFPBitmapCompression.decodeSampledBitmapFromLocal(mContext, path, AFPUtils.width, AFPUtils.width));
             }
         });
-        File dirPath = null;
-        dirPath = new File(item.path);
-        File parent = dirPath.getParentFile();
+        File frameFile = new File(item.path);
+        File parent = frameFile.getParentFile();
         String textFilePath = parent.getPath() + "/dimen.txt";
         textFilePath = textFilePath.replace("file:", "");
 
@@ -423,8 +420,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(textFilePath)));
-            String line;
-            line = br.readLine();
+            String line = br.readLine();
 
             int[] values = toIntArray(line);
             fps.left = (frameWidth * values[0]) / 100;
@@ -729,22 +725,22 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
         FindByID();
 
         folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
-        File ffile = new File(folderPath + "/tmp/frame_00001.jpg");
-        if (ffile.exists()) {
-            ivPreview.setImageBitmap(BitmapFactory.decodeFile(ffile.getAbsolutePath()));
+        File firstSlide = new File(folderPath + "/tmp/frame_00001.jpg");
+        if (firstSlide.exists()) {
+            ivPreview.setImageBitmap(BitmapFactory.decodeFile(firstSlide.getAbsolutePath()));
         }
         frameWidth = AFPUtils.width - ((AFPUtils.width * 15) / 480);
 
 
-        if (bArr != null) {
-            if (bArr.size() > 0) {
-                bArr.clear();
+        if (slideBitmaps != null) {
+            if (slideBitmaps.size() > 0) {
+                slideBitmaps.clear();
             }
         } else {
-            bArr = new ArrayList<>();
+            slideBitmaps = new ArrayList<>();
         }
         getSelectionListtoDisplay();
-        noofslide = bArr.size();
+        noofslide = slideBitmaps.size();
 
         ivBtnTime.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -770,8 +766,8 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
             folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
         }
         if (pd == null) {
-            if (bArr != null) {
-                if (bArr.size() <= 0) {
+            if (slideBitmaps != null) {
+                if (slideBitmaps.size() <= 0) {
                     getSelectionListtoDisplay();
                 }
             }
@@ -928,9 +924,9 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
             int screenwidth = AFPUtils.getScreenWidth();
 
             String tmppath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/tmp";
-            if (bArr != null) {
-                if (bArr.size() > 0)
-                    bArr.clear();
+            if (slideBitmaps != null) {
+                if (slideBitmaps.size() > 0)
+                    slideBitmaps.clear();
             }
             File appimages = new File(tmppath);
             if (appimages.exists()) {
@@ -949,7 +945,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                                 options.inJustDecodeBounds = false;
 
 
-                                bArr.add(BitmapFactory.decodeFile(files[i].getAbsolutePath(), options));
+                                slideBitmaps.add(BitmapFactory.decodeFile(files[i].getAbsolutePath(), options));
                             }
                         }
                     }
@@ -961,19 +957,18 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
 
     private void animate(final ImageView imageView, final int imageIndex, final boolean forever) {
         int fadeInDuration = 0; // Configure time values here
-        float timeMillis = Integer.parseInt(userSec) * 1000;
-        int timeBetween = (int) timeMillis;
+        int timeBetween = Integer.parseInt(userSec) * 1000;
         int fadeOutDuration = 1;
         imageView.setVisibility(View.INVISIBLE);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         ivPreview.setScaleType(ImageView.ScaleType.FIT_XY);
         if (lastImageIndex != imageIndex) {
-            if (bArr.size() > 0) {
-                imageView.setImageBitmap(bArr.get(imageIndex));
+            if (slideBitmaps.size() > 0) {
+                imageView.setImageBitmap(slideBitmaps.get(imageIndex));
             }
         } else {
-            if (bArr.size() > 0) {
-                imageView.setImageBitmap(bArr.get(imageIndex + 1));
+            if (slideBitmaps.size() > 0) {
+                imageView.setImageBitmap(slideBitmaps.get(imageIndex + 1));
             }
         }
         Animation fadeIn = new AlphaAnimation(0, 1);
@@ -994,7 +989,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
         animation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 if (lastImageIndex != imageIndex) {
-                    if (bArr != null && bArr.size() - 1 > imageIndex) {
+                    if (slideBitmaps != null && slideBitmaps.size() - 1 > imageIndex) {
 
                         lastImageIndex = imageIndex;
                         animate(imageView, imageIndex + 1, forever);//Calls itself until it gets to the end of the array
@@ -1015,17 +1010,17 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
 
                         ivPreview.setVisibility(View.VISIBLE);
 
-                        if (bArr != null) {
-                            if (bArr.size() > 0)
-                                ivPreview.setImageBitmap(bArr.get(0));
+                        if (slideBitmaps != null) {
+                            if (slideBitmaps.size() > 0)
+                                ivPreview.setImageBitmap(slideBitmaps.get(0));
                         }
                         ivPreview.setVisibility(View.VISIBLE);
                     }
                 } else {
                     ivPreview.setVisibility(View.VISIBLE);
-                    if (bArr != null) {
-                        if (bArr.size() > 0)
-                            ivPreview.setImageBitmap(bArr.get(lastImageIndex + 1));
+                    if (slideBitmaps != null) {
+                        if (slideBitmaps.size() > 0)
+                            ivPreview.setImageBitmap(slideBitmaps.get(lastImageIndex + 1));
                     }
                 }
             }
@@ -1165,7 +1160,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                     AFPPreferenceManager.setisMusic(true);
                     break;
 
-                case 101:
+                case RESULT_FROM_DOWNLOAD_THEME:
                     isResult = true;
                     framesHsTask = new addFrameThumbToHs();
                     framesHsTask.execute();
@@ -1230,11 +1225,10 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
         String tmppath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/tmp";
         File file = new File(tmppath);
         if (file.exists()) {
-            final String jpgPattern = name;
             File[] files = file.listFiles();
             if (files != null) {
                 for (File f : files) {
-                    if (f.getName().startsWith(jpgPattern)) {
+                    if (f.getName().startsWith(name)) {
                         f.delete();
                     }
                 }
@@ -1446,8 +1440,8 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                     int times = Integer.parseInt(time.getText() + "");
                     if (times > 0 && times <= 100) {
                         tvSlideCount.setText(time.getText());
-                        if (bArr != null) {
-                            int noofslide = bArr.size();
+                        if (slideBitmaps != null) {
+                            int noofslide = slideBitmaps.size();
                             int duration = Integer.parseInt(tvSlideCount.getText().toString());
                             tvNoofSlide.setText(noofslide + " Slides");
                             tvSlideDuration.setText((duration * noofslide) + " Seconds");
@@ -1486,9 +1480,9 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
         length = 0;
         processCnt = 0;
         i = 1;
-        if (bArr != null && bArr.size() > 0) {
-            bArr.clear();
-            bArr = null;
+        if (slideBitmaps != null && slideBitmaps.size() > 0) {
+            slideBitmaps.clear();
+            slideBitmaps = null;
         } else {
             getFileList();
             length = fileList.size();
@@ -1570,8 +1564,8 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                     isContinue = false;
                 } else {
                     File file = new File(folderPath);
-                    File file1 = new File(file, storyname + ".mp4");
-                    if (file1.exists()) {
+                    File movieFile = new File(file, storyname + ".mp4");
+                    if (movieFile.exists()) {
                         Toast.makeText(mContext, "Story Name Already Exist.", Toast.LENGTH_SHORT).show();
                         edName.setFocusable(true);
                         edName.setSelected(true);
@@ -1695,7 +1689,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
 
             if (isPlay) {
                 isPlay = false;
-                if (bArr.size() > 0) {
+                if (slideBitmaps.size() > 0) {
                     ivBtnMusicPlay.setImageResource(R.drawable.afpadd_music_play);
                     animate(ivPreview, lastImageIndex, false);
                     if (mPlayer != null) {
@@ -1705,7 +1699,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                     }
                 }
             } else {
-                if (bArr.size() > 0) {
+                if (slideBitmaps.size() > 0) {
                     isPlay = true;
                     ivBtnMusicPlay.setImageResource(R.drawable.afpadd_music_pause);
                     animate(ivPreview, lastImageIndex + 1, false);
@@ -1828,7 +1822,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                 lnr_sticker.removeAllViews();
             }
             hsViewsList.clear();
-            ivThumbEffect = new ArrayList<>();
+            frameThumbs = new ArrayList<>();
             list.clear();
         }
 
@@ -1881,7 +1875,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                             fl.setTag("" + pos);
                             fl.setOnClickListener(onclickFrameApply);
 
-                            ivThumbEffect.add(fl);
+                            frameThumbs.add(fl);
 
                             layout.addView(child);
                             lnr_sticker.addView(layout);
@@ -1923,8 +1917,8 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                     mPlayer.pause();
                 }
             }
-            for (int i = 0; i < ivThumbEffect.size(); i++) {
-                if (arg0 == ivThumbEffect.get(i)) {
+            for (int i = 0; i < frameThumbs.size(); i++) {
+                if (arg0 == frameThumbs.get(i)) {
                     selectedFrame = i;
                     for (int j = 0; j < hsViewsList.size(); j++) {
                         if (j == selectedFrame) {
@@ -1970,9 +1964,9 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
         }
     };
 
-    public Bitmap Sticker(Bitmap bitmap, int Angle, int width, int height) {
+    public Bitmap Sticker(Bitmap bitmap, int angle, int width, int height) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(Angle);
+        matrix.postRotate(angle);
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
         Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
         return rotatedBitmap;
@@ -2066,8 +2060,8 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
 
         @Override
         public void onClick(View arg0) {
-            IS_BACK = 1;
-            IS_TAG = Integer.parseInt(arg0.getTag().toString());
+            stickerPanelLevel = 1;
+            stickerCategory = Integer.parseInt(arg0.getTag().toString());
             frames_sticker2 = new addFrame_Sticker2();
             frames_sticker2.execute();
         }
@@ -2092,17 +2086,17 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
             final DisplayMetrics metrics = new DisplayMetrics();
             AFPVideoMakerActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            if (IS_TAG == 0) {
+            if (stickerCategory == 0) {
                 names = getNames("balloon");
-            } else if (IS_TAG == 1) {
+            } else if (stickerCategory == 1) {
                 names = getNames("cake");
-            } else if (IS_TAG == 2) {
+            } else if (stickerCategory == 2) {
                 names = getNames("flower");
-            } else if (IS_TAG == 3) {
+            } else if (stickerCategory == 3) {
                 names = getNames("heart");
-            } else if (IS_TAG == 4) {
+            } else if (stickerCategory == 4) {
                 names = getNames("love");
-            } else if (IS_TAG == 5) {
+            } else if (stickerCategory == 5) {
                 names = getNames("text");
             }
 
@@ -2111,17 +2105,17 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
             }
 
             File root = null;
-            if (IS_TAG == 0) {
+            if (stickerCategory == 0) {
                 root = new File(AFPVideoMakerActivity.this.getFilesDir() + "/balloon");
-            } else if (IS_TAG == 1) {
+            } else if (stickerCategory == 1) {
                 root = new File(AFPVideoMakerActivity.this.getFilesDir() + "/cake");
-            } else if (IS_TAG == 2) {
+            } else if (stickerCategory == 2) {
                 root = new File(AFPVideoMakerActivity.this.getFilesDir() + "/flower");
-            } else if (IS_TAG == 3) {
+            } else if (stickerCategory == 3) {
                 root = new File(AFPVideoMakerActivity.this.getFilesDir() + "/heart");
-            } else if (IS_TAG == 4) {
+            } else if (stickerCategory == 4) {
                 root = new File(AFPVideoMakerActivity.this.getFilesDir() + "/love");
-            } else if (IS_TAG == 5) {
+            } else if (stickerCategory == 5) {
                 root = new File(AFPVideoMakerActivity.this.getFilesDir() + "/text");
             }
             if (!root.exists()) {
@@ -2170,7 +2164,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                                         LayoutInflater inflater = LayoutInflater.from(AFPVideoMakerActivity.this);
                                         final FrameLayout frame = (FrameLayout) inflater.inflate(R.layout.afpraw_image_sticker, flPreview);
                                         final AFPSingleFingerView sfv = (AFPSingleFingerView) frame.getChildAt(frame.getChildCount() - 1);
-                                        sfv.setTag(new StringBuilder(String.valueOf(viewsList.size())).toString());
+                                        sfv.setTag(String.valueOf(viewsList.size()));
                                         viewsList.add(new AFPStickerData(sfv, viewsList.size()));
                                         selectedPos = viewsList.size() - 1;
                                         Stickerone_bimtap = bmp;
@@ -2210,7 +2204,7 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
 
         @Override
         public void onClick(View arg0) {
-            if (IS_BACK == 0) {
+            if (stickerPanelLevel == 0) {
                 btnbirthday_back.setVisibility(View.GONE);
                 btnmore.setVisibility(View.GONE);
                 ivBtnCleraFilter.setVisibility(View.GONE);
@@ -2220,8 +2214,8 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
                 imgbtn_birthdayframe.setVisibility(View.VISIBLE);
                 imgbtn_birthdaysticker.setVisibility(View.VISIBLE);
                 btnmore_birthdaysticker.setVisibility(View.GONE);
-            } else if (IS_BACK == 1) {
-                IS_BACK = 0;
+            } else if (stickerPanelLevel == 1) {
+                stickerPanelLevel = 0;
                 frames_sticker = new addFrame_Sticker();
                 frames_sticker.execute();
             }
