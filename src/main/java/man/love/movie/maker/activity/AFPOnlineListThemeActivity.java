@@ -133,7 +133,7 @@ public class AFPOnlineListThemeActivity extends ActionBarActivity implements
 		}
 	}
 
-	class SimpleAdapter extends android.widget.BaseAdapter {
+	class SimpleAdapter extends BaseAdapter {
 		public int getCount() {
 			return data.size();
 		}
@@ -209,7 +209,7 @@ public class AFPOnlineListThemeActivity extends ActionBarActivity implements
 	}
 
 	void runOnGridItemClick(int pos) {
-		AFPHsItem mItem = (AFPHsItem) data.get(pos);
+		AFPHsItem mItem = data.get(pos);
 		if (!mItem.isAvailable) {
 			AFPDownloadData task = new AFPDownloadData(this,
 					mItem.path.replace("/" + mItem.filename + ".png", ""),

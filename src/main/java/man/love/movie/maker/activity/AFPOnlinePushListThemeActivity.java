@@ -57,10 +57,10 @@ public class AFPOnlinePushListThemeActivity extends ActionBarActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.afpactivity_online_list_theme);
 		isPush =  getIntent().getBooleanExtra("isPush", false);
-		DisplayMetrics om = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(om);
-		AFPUtils.width = om.widthPixels;
-		AFPUtils.height = om.heightPixels;
+		DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		AFPUtils.width = dm.widthPixels;
+		AFPUtils.height = dm.heightPixels;
 
 		pd = new ProgressDialog(AFPOnlinePushListThemeActivity.this);
 		pd.setMessage("Loading theme...");
@@ -180,8 +180,8 @@ public class AFPOnlinePushListThemeActivity extends ActionBarActivity implements
 		boolean addItem = false;
 		for (String st : paths) {
 			for (AFPHsItem localItem : list) {
-				File f1 = new File(localItem.path);
-				if (f1.getParentFile().getName().equals(st)) {
+				File f = new File(localItem.path);
+				if (f.getParentFile().getName().equals(st)) {
 					addItem = false;
 					break;
 				} else {

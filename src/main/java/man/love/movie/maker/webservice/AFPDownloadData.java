@@ -69,20 +69,19 @@ public class AFPDownloadData extends AsyncTask<Void, Void, String> {
 
 			
 			String dstPath = activity.getFilesDir() + "/VideoFrame/" + thumbName;
-			String dirPath = dstPath;
-			File fDIr = new File(dirPath);
-			if(!fDIr.exists()){
-				fDIr.mkdirs();
+			File dir = new File(dstPath);
+			if(!dir.exists()){
+				dir.mkdirs();
 			}
-			String opPaths[] = {dirPath + "/thumb.png",dirPath + "/frame.png",dirPath + "/dimen.txt"};
+			String opPaths[] = {dstPath + "/thumb.png",dstPath + "/frame.png",dstPath + "/dimen.txt"};
 			int count;
-			long total = (long)imageUrls.length;
+			long total = imageUrls.length;
 			for (int i = 0; i < total; i++) {
 				try {
 					Log.d("main", "input url: " + imageUrls[i]);
 					URL url = new URL(imageUrls[i]);
-					URLConnection conection = url.openConnection();
-					conection.connect();
+					URLConnection connection = url.openConnection();
+					connection.connect();
 
 					// download the file
 					InputStream input = new BufferedInputStream(url.openStream(), 8192);

@@ -1,8 +1,8 @@
 package man.love.movie.maker.webservice;
 
 public interface AFPMyDownloadListener {
-	public void onDownloadStarted(String AdId);
-	public void onDownloadCompleted(String AdId);
+	public void onDownloadStarted(String srcLink);
+	public void onDownloadCompleted(String destPath);
 	public void onDownloadInterrupted();
 	public void isInternetNotAvailable();
 }

@@ -14,11 +14,11 @@ public class AFPPrefetchData extends AsyncTask<Void, Void, Void> {
 	boolean available; // internet and the theme service available
 	String folderName;
 
-	public AFPPrefetchData(Activity context, String thumbName) {
+	public AFPPrefetchData(Activity context, String folderName) {
 		activity = context;
 		available = isNetworkAvailable();
 		loadInterface = (AFPonDataLoad) activity;
-		this.folderName = thumbName;
+		this.folderName = folderName;
 	}
 
 	@Override
@@ -32,8 +32,8 @@ public class AFPPrefetchData extends AsyncTask<Void, Void, Void> {
 			Looper.prepare();
 		}
 		if (available) {
-			AFPURLsearch ourlsearch = new AFPURLsearch();
-			imageUrls = ourlsearch.get_url_as_asked(folderName);
+			AFPURLsearch urlSearch = new AFPURLsearch();
+			imageUrls = urlSearch.get_url_as_asked(folderName);
 			available = imageUrls != null;
 		}
 		return null;

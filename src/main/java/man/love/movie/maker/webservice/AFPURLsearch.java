@@ -23,21 +23,21 @@ public class AFPURLsearch {
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	public String[] get_url_as_asked(String location) {
+	public String[] get_url_as_asked(String themeName) {
 
 		StrictMode.setThreadPolicy(policy);
-		String SOAP_ACTIONname = "ns_moviemaker_themes/get_themelist_bythemename";
-		String METHOD_NAMEname = "get_themelist_bythemename";
+		String SOAP_ACTION = "ns_moviemaker_themes/get_themelist_bythemename";
+		String METHOD_NAME = "get_themelist_bythemename";
 		String NAMESPACE = "ns_moviemaker_themes";
 
 		String URL = "http://www.themes-service.example/moviemaker/ws_moviemaker_themes.asmx";
-		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAMEname);
+		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 
-		PropertyInfo picategory = new PropertyInfo();
-		picategory.setName("name");
-		picategory.setValue(location);
-		request.addProperty(picategory);
+		PropertyInfo nameProperty = new PropertyInfo();
+		nameProperty.setName("name");
+		nameProperty.setValue(themeName);
+		request.addProperty(nameProperty);
 
 		envelope.setOutputSoapObject(request);
 		envelope.dotNet = true;
@@ -45,7 +45,7 @@ public class AFPURLsearch {
 
 		try {
 
-			androidHttpTransport.call(SOAP_ACTIONname, envelope);
+			androidHttpTransport.call(SOAP_ACTION, envelope);
 
 		} catch (SocketTimeoutException se) {
 			se.printStackTrace();
@@ -58,22 +58,22 @@ public class AFPURLsearch {
 			return null;
 		}
 
-		String[] mStringsmyurls;
+		String[] urls;
 
 		try
 		{
 			SoapObject result = (SoapObject) envelope.getResponse();
-			mStringsmyurls = new String[result.getPropertyCount()];
+			urls = new String[result.getPropertyCount()];
 			for (int i = 0; i < result.getPropertyCount(); i++) {
-				mStringsmyurls[i] = result.getProperty(i).toString();
+				urls[i] = result.getProperty(i).toString();
 			}
 
 		} catch (SoapFault fault) {
-			mStringsmyurls = new String[0];
+			urls = new String[0];
 
 		} catch (Exception e) {
-			mStringsmyurls = new String[0];
+			urls = new String[0];
 		}
-		return mStringsmyurls;
+		return urls;
 	}
 }
