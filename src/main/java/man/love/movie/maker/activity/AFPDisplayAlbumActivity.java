@@ -119,7 +119,7 @@ public class AFPDisplayAlbumActivity extends ActionBarActivity {
             imageLoader.clearDiskCache();
             imageLoader.clearMemoryCache();
         }
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -281,7 +281,7 @@ public class AFPDisplayAlbumActivity extends ActionBarActivity {
                     AFPUtils.imageUri2.clear();
                 }
 
-                new removenullObject().execute();
+                new sortSelection().execute();
 
             } else {
                 if (pdSelection != null){
@@ -296,7 +296,7 @@ public class AFPDisplayAlbumActivity extends ActionBarActivity {
         }
     }
 
-    class removenullObject extends AsyncTask<Void, Void, String> {
+    class sortSelection extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
             Comparator<AFPImageSelect> lvComparator = new Comparator<AFPImageSelect>() {

@@ -251,8 +251,7 @@ public class AFPMainActivity extends ActionBarActivity {
 				e1.printStackTrace();
 			}
 			for (String filename : Musicfiles) {
-				String f1 = filename;
-				createFileFromInputStream(f1, StorePath);
+				createFileFromInputStream(filename, StorePath);
 			}
 		}
 
@@ -415,17 +414,17 @@ public class AFPMainActivity extends ActionBarActivity {
 	}
 
 	private void deleteTempFile() {
-		final File backupDB = new File(Environment.getExternalStorageDirectory()
+		final File tempDir = new File(Environment.getExternalStorageDirectory()
 				+ "/temp");
-		if (backupDB.exists()) {
-			File[] files = backupDB.listFiles();
+		if (tempDir.exists()) {
+			File[] files = tempDir.listFiles();
 			if (files != null) {
 				for (File f : files) {
 
 					f.delete();
 				}
 			}
-			backupDB.delete();
+			tempDir.delete();
 		}
 
 	}

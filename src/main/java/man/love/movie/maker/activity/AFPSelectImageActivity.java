@@ -230,7 +230,7 @@ public class AFPSelectImageActivity extends Activity {
                 return;
             } else {
                 idx = 0;
-                i = 1;
+                frameNumber = 1;
                 pdProcess = new ProgressDialog(AFPSelectImageActivity.this.mContext,
                         R.style.AppDialogTheme);
                 pdProcess.setMax(100);
@@ -351,7 +351,7 @@ public class AFPSelectImageActivity extends Activity {
         AFPUtils.pos = position;
 
         Intent in = new Intent(this, ImageEditorActivity.class);
-        String url = AFPUtils.selectImageList.get(position).imgUri + "";
+        String url = AFPUtils.selectImageList.get(position).imgUri;
         in.putExtra("imguri", url);
 
         File file = new File(folderPath, "/tmp");
@@ -459,8 +459,7 @@ public class AFPSelectImageActivity extends Activity {
             }
 
             if (AFPUtils.cropSelection.containsKey(cropindex)) {
-                Set<String> values = AFPUtils.cropSelection.get(cropindex);
-                values = new HashSet<String>();
+                Set<String> values = new HashSet<String>();
                 values.add(data.getStringExtra("muri"));
 
                 AFPUtils.cropSelection.put(cropindex, values);
@@ -596,7 +595,7 @@ public class AFPSelectImageActivity extends Activity {
         }
     }
 
-    int i = 1;
+    int frameNumber = 1;
     Bitmap bitmap = null;
     private void prepareImage(int index) {
 
@@ -668,8 +667,8 @@ public class AFPSelectImageActivity extends Activity {
         if (!f.exists()) {
             f.mkdirs();
         }
-        File file = new File(f, "frame_" + String.format(Locale.US, "%05d", i) + ".jpg");
-        i++;
+        File file = new File(f, "frame_" + String.format(Locale.US, "%05d", frameNumber) + ".jpg");
+        frameNumber++;
         try {
 
             FileOutputStream fos = new FileOutputStream(file);
@@ -716,7 +715,7 @@ public class AFPSelectImageActivity extends Activity {
                     null);
             bitmap = overlay;
 
-            return (bitmap != null) ? true : false;
+            return bitmap != null;
         }
 
         @Override

@@ -119,7 +119,6 @@ public class AFPVideoViewActivity extends Activity implements SeekBar.OnSeekBarC
                             isPlay = false;
                         }
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                        Uri.parse(videoPath);
                         File file = new File(videoPath);
                         uri = Uri.fromFile(file);
                         sharingIntent.setType("video/*");
@@ -145,10 +144,10 @@ public class AFPVideoViewActivity extends Activity implements SeekBar.OnSeekBarC
                             public void onClick(DialogInterface dialog, int which) {
 
 
-                                File appmusic = new File(videoPath);
-                                if (appmusic.exists()) {
+                                File videoFile = new File(videoPath);
+                                if (videoFile.exists()) {
                                     try {
-                                        appmusic.delete();
+                                        videoFile.delete();
                                         Uri VideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                                         getContentResolver().delete(VideoUri, MediaStore.MediaColumns.DATA + "=?", new String[]{videoPath});
 

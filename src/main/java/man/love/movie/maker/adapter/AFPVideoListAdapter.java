@@ -56,11 +56,11 @@ public class AFPVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private boolean lockedAnimations = false;
     private int lastAnimatedItem = 0;
     int itemCount = 0;
-    AFPMainActivity mm;
-    public AFPVideoListAdapter(Context ctx, ImageLoader imgloader,AFPMainActivity mm) {
+    AFPMainActivity mainActivity;
+    public AFPVideoListAdapter(Context ctx, ImageLoader imgloader,AFPMainActivity mainActivity) {
         aContext = ctx;
         imageLoader = imgloader;
-        this.mm = mm;
+        this.mainActivity = mainActivity;
     }
 
     public void changeCursor(Cursor cursor) {
@@ -133,8 +133,8 @@ public class AFPVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         });
 
-        String haul = getString(cursor, Media.DISPLAY_NAME);
-        holder.tvVideoTitle.setText("" + haul.replace(".mp4", ""));
+        String displayName = getString(cursor, Media.DISPLAY_NAME);
+        holder.tvVideoTitle.setText("" + displayName.replace(".mp4", ""));
         holder.ivVideoThumb.setTag("" + position);
         holder.ivBtnDelete.setTag("" + position);
         holder.ivBtnShare.setTag("" + position);
@@ -145,10 +145,7 @@ public class AFPVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = null;
-
-
-        view = LayoutInflater.from(aContext).inflate(com.sytevik.christmasvideoshowvideomaker.R.layout.afprow_cardvideo_list, viewGroup, false);
+        View view = LayoutInflater.from(aContext).inflate(com.sytevik.christmasvideoshowvideomaker.R.layout.afprow_cardvideo_list, viewGroup, false);
         final CellFeedViewHolder cellFeedViewHolder = new CellFeedViewHolder(view);
         cellFeedViewHolder.cardView = (CardView) view.findViewById(com.sytevik.christmasvideoshowvideomaker.R.id.card_view);
 
@@ -197,7 +194,6 @@ public class AFPVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 File fileRef = new File(vidPath);
                 Uri share_uri = Uri.fromFile(fileRef);
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-                Uri screenshotUri = Uri.parse(vidPath);
                 sharingIntent.setType("video/*");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, share_uri);
                 aContext.startActivity(Intent.createChooser(sharingIntent, "Share Video using"));
@@ -236,7 +232,7 @@ public class AFPVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             }
 
 
-                            mm.refreshCursor();
+                            mainActivity.refreshCursor();
 
                             dialog.dismiss();
                         }
