@@ -22,7 +22,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -709,9 +708,6 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
         entryInterstitialAd.setAdUnitId(getString(R.string.interstitial));
         AdRequest adRequest = new AdRequest.Builder().build();
         entryInterstitialAd.loadAd(adRequest);
-
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             scaletype = getIntent().getStringExtra("scaletype");
@@ -1828,9 +1824,6 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            final DisplayMetrics metrics = new DisplayMetrics();
-            AFPVideoMakerActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
             names = getNames("frames");
 
             for (String path : names) {
@@ -1997,9 +1990,6 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            final DisplayMetrics metrics = new DisplayMetrics();
-            AFPVideoMakerActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
             names = getNames("sticker");
 
             for (String path : names) {
@@ -2083,9 +2073,6 @@ public class AFPVideoMakerActivity extends ActionBarActivity {
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            final DisplayMetrics metrics = new DisplayMetrics();
-            AFPVideoMakerActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
             if (stickerCategory == 0) {
                 names = getNames("balloon");
             } else if (stickerCategory == 1) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +19,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 import man.love.movie.maker.activity.AFPAlbumListActivity;
 import man.love.movie.maker.object.AFPGallaryAlbum;
@@ -76,8 +74,6 @@ public class AFPAlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         holder.llGridParentCell.setTag(""+position);
 
-        int count = Collections.frequency(AFPUtils.listBid, data.get(position).bucketId);
-
     }
 
     @Override
@@ -98,7 +94,6 @@ public class AFPAlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             cellFeedViewHolder.frameLayout.setForegroundGravity(Gravity.CENTER);
             cellFeedViewHolder.ivAlbumPhoto.setScaleType(ImageView.ScaleType.FIT_XY);
 
-            DisplayMetrics metrics = new DisplayMetrics();
             int height = AFPUtils.getScreenHeight() / 3;
             int width = AFPUtils.getScreenWidth() / 3;
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);

@@ -44,7 +44,7 @@ import man.love.movie.maker.utils.AFPUtils;
 import man.love.movie.maker.view.AFPCustomTextView;
 
 public class AFPVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements
-        android.view.View.OnClickListener {
+        View.OnClickListener {
     private static final Interpolator INTERPOLATOR = new DecelerateInterpolator();
 
     private Context aContext;
@@ -193,9 +193,9 @@ public class AFPVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 String vidPath = getString(cursor, Media.DATA);
                 File fileRef = new File(vidPath);
                 Uri share_uri = Uri.fromFile(fileRef);
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("video/*");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, share_uri);
+                sharingIntent.putExtra(Intent.EXTRA_STREAM, share_uri);
                 aContext.startActivity(Intent.createChooser(sharingIntent, "Share Video using"));
 
                 break;
