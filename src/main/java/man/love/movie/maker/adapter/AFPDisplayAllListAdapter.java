@@ -29,7 +29,7 @@ public class AFPDisplayAllListAdapter extends RecyclerView.Adapter<RecyclerView.
     private int lastAnimatedItem = 0;
     private Context aContext;
     ImageLoader imageLoader;
-    int itemCount = 0, bucketPos = 0;
+    int bucketPos = 0;
 
     public AFPDisplayAllListAdapter(final Context context, final ImageLoader imageloader, int bucketPosition) {
         this.aContext       = context;

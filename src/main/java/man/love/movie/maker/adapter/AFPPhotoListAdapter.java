@@ -33,7 +33,7 @@ public class AFPPhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private int lastAnimatedItem = 0;
     private Context aContext;
     ImageLoader imageLoader;
-    int itemCount = 0, bucketPos = 0;
+    int bucketPos = 0;
 
     public AFPPhotoListAdapter(final Context context, final ImageLoader imageloader) {
         this.aContext       = context;
