@@ -43,7 +43,8 @@ public class AFPLabelImageButton extends ImageButton {
             return;
         }
         String word = getContentDescription().toString();
-        int width = getWidth() - getPaddingLeft() - getPaddingRight();
+        int contentWidth = getWidth() - getPaddingLeft() - getPaddingRight();
+        int width = contentWidth;
         Drawable image = getDrawable();
         if (image != null && image.getIntrinsicWidth() > 0) {
             RectF shown = new RectF(image.getBounds());
@@ -55,7 +56,7 @@ public class AFPLabelImageButton extends ImageButton {
         if (wordWidth > width - 4) {
             paint.setTextSize(paint.getTextSize() * (width - 4) / wordWidth);
         }
-        float x = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight()) / 2f;
+        float x = getPaddingLeft() + contentWidth / 2f;
         float y = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f
                 - (paint.ascent() + paint.descent()) / 2f;
         canvas.drawText(word, x, y, paint);
